@@ -30,6 +30,8 @@ import java.util.UUID
 import kotlin.collections.ArrayDeque
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,8 +48,8 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     private const val MAX_DEBUG_LOGS = 200
   }
 
-  private val appContext = context.applicationContext
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+  internal val appContext = context.applicationContext
+  internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
   private var activity: Activity? = null
   private var pendingEnableBluetoothResult: MethodChannel.Result? = null
   private val supportedClassicNamePrefixes = listOf("QIQI", "EARPHONE", "YH-V3")
@@ -667,7 +669,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     )
   }
 
-  private suspend fun ensureClassicBond(classicAddress: String, expectedName: String?): Boolean {
+  internal suspend fun ensureClassicBond(classicAddress: String, expectedName: String?): Boolean {
     if (classicAddress.isBlank()) throw IllegalArgumentException("classicAddress is required")
     val bluetoothManager = ContextCompat.getSystemService(appContext, BluetoothManager::class.java)
       ?: throw IllegalStateException("Bluetooth manager unavailable")
@@ -697,35 +699,22 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
 
     val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
     return suspendCancellableCoroutine { continuation ->
-      var finished = false
+      val finished = Ref.BooleanRef()
       val mainHandler = Handler(Looper.getMainLooper())
-      lateinit var receiver: BroadcastReceiver
+      val receiver = Ref.ObjectRef<BroadcastReceiver?>()
 
       // finish can be reached from the receiver, the 15 s timeout and the createBond check. The
       // flag makes only the first call unregister, log and resume. All three run on the main
       // thread.
       fun finish(result: Boolean, reason: String) {
-        if (finished) return
-        finished = true
-        runCatching { appContext.unregisterReceiver(receiver) }
-        // The handler is created per call, so the null token clears only this bond wait's timeout.
-        mainHandler.removeCallbacksAndMessages(null)
-        appendLog("classic.bond result=$result address=$classicAddress name=$name reason=$reason")
-        if (continuation.isActive) continuation.resume(result)
+        ensureClassicBondFinish(finished, this, mainHandler, classicAddress, name, continuation, receiver, result, reason)
       }
 
-      receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-          val bondState = intent?.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE) ?: return
-          when (bondState) {
-            BluetoothDevice.BOND_BONDED -> finish(true, "receiver-bonded")
-          }
-        }
-      }
+      receiver.element = ClassicBondReceiver(classicAddress, this, finished, mainHandler, name, continuation, receiver)
 
-      appContext.registerReceiver(receiver, filter)
+      appContext.registerReceiver(receiver.element, filter)
       // 15 秒内未完成配对则按超时结束
-      mainHandler.postDelayed({ finish(device.bondState == BluetoothDevice.BOND_BONDED, "timeout") }, 15_000)
+      mainHandler.postDelayed(ClassicBondTimeout(device, finished, this, mainHandler, classicAddress, name, continuation, receiver), 15_000)
       val started = runCatching { device.createBond() }.getOrDefault(false)
       appendLog("classic.bond start=$started address=$classicAddress name=$name state=${device.bondState}")
       // A false createBond() is ignored while the device is already BONDING. The receiver or the
@@ -736,7 +725,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     }
   }
 
-  private suspend fun removeClassicBond(classicAddress: String?, expectedName: String?): Boolean {
+  internal suspend fun removeClassicBond(classicAddress: String?, expectedName: String?): Boolean {
     val bluetoothManager = ContextCompat.getSystemService(appContext, BluetoothManager::class.java)
       ?: throw IllegalStateException("Bluetooth manager unavailable")
     val adapter = bluetoothManager.adapter ?: throw IllegalStateException("Bluetooth is not supported")
@@ -813,7 +802,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return null
   }
 
-  private suspend fun waitForClassicAudioReady(classicAddress: String, expectedName: String?, timeoutMs: Long): Boolean {
+  internal suspend fun waitForClassicAudioReady(classicAddress: String, expectedName: String?, timeoutMs: Long): Boolean {
     if (classicAddress.isBlank()) throw IllegalArgumentException("classicAddress is required")
     // The timeout is floored at 1 s; the caller defaults to 8000 ms. With 8000 ms the loop polls
     // about every 500 ms, roughly 16 times.
@@ -848,7 +837,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
 
   // 对外发起经典蓝牙的 HEADSET + A2DP 音频 profile 连接。
   // bondState != BOND_BONDED 时跳过并返回 false。
-  private suspend fun reconnectClassicAudioProfiles(
+  internal suspend fun reconnectClassicAudioProfiles(
     classicAddress: String,
     expectedName: String?,
   ): Boolean {
@@ -936,7 +925,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
 
   // 主动断开目标设备的 HEADSET / A2DP profile。
   // 只对当前已连接且地址匹配目标 MAC 的设备调用 disconnect；错误只记录不抛出。
-  private suspend fun disconnectClassicAudioProfiles(
+  internal suspend fun disconnectClassicAudioProfiles(
     classicAddress: String,
     expectedName: String?,
   ): Boolean {
@@ -960,7 +949,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return headsetResult || a2dpResult
   }
 
-  private suspend fun disconnectClassicAudioProfilesForce(
+  internal suspend fun disconnectClassicAudioProfilesForce(
     classicAddress: String,
     expectedName: String?,
   ): Boolean {
@@ -1092,7 +1081,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
   /**
    * Receivers, handler callbacks and the finished flag are all touched on the main thread.
    */
-  private suspend fun scanClassicNearbyDevicesInternal(): List<Map<String, Any?>> = withContext(Dispatchers.Main) {
+  internal suspend fun scanClassicNearbyDevicesInternal(): List<Map<String, Any?>> = withContext(Dispatchers.Main) {
     val bluetoothManager = ContextCompat.getSystemService(appContext, BluetoothManager::class.java)
       ?: throw IllegalStateException("Bluetooth manager unavailable")
     val adapter = bluetoothManager.adapter ?: throw IllegalStateException("Bluetooth is not supported")
@@ -1109,78 +1098,14 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     suspendCancellableCoroutine<List<Map<String, Any?>>> { continuation ->
       val devices = linkedMapOf<String, Map<String, Any?>>()
       val mainHandler = Handler(Looper.getMainLooper())
-      var finished = false
-      lateinit var receiver: BroadcastReceiver
+      val finished = Ref.BooleanRef()
+      val receiver = Ref.ObjectRef<BroadcastReceiver>()
 
-      fun completeScan() {
-        if (finished) return
-        finished = true
-        mainHandler.removeCallbacksAndMessages(null)
-        runCatching { appContext.unregisterReceiver(receiver) }
-        appendLog("scan.finish source=classic uniqueDevices=${devices.size}")
-        if (continuation.isActive) {
-          // Results are sorted by strongest RSSI first. Entries that had no RSSI extra carry
-          // Short.MIN_VALUE (-32768) and sort last.
-          continuation.resume(devices.values.sortedByDescending { (it["rssi"] as? Int) ?: Int.MIN_VALUE })
-        }
-      }
-
-      receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: Intent?) {
-          if (intent == null) return
-          when (intent.action) {
-            BluetoothDevice.ACTION_FOUND -> {
-              val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
-              } else {
-                @Suppress("DEPRECATION")
-                intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-              }
-              if (device != null && shouldShowDevice(device)) {
-                val classicMac = device.address.orEmpty()
-                // Short.MIN_VALUE marks a missing RSSI extra.
-                val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE).toInt()
-                // Entries are keyed by address, so a repeat sighting replaces the earlier entry
-                // with its newer RSSI and lastSeenAt.
-                devices[device.address] = mapOf(
-                  "id" to device.address,
-                  "name" to readableName(device),
-                  "classicMac" to classicMac,
-                  "rssi" to rssi,
-                  "lastSeenAt" to System.currentTimeMillis(),
-                  "isRemembered" to false,
-                )
-                appendLog("scan.found source=classic name=${readableName(device)} address=${classicMac} rssi=$rssi")
-              }
-            }
-            BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> completeScan()
-          }
-        }
-      }
-      val timeoutAction = Runnable {
-        if (finished) return@Runnable
-        runCatching { adapter.cancelDiscovery() }
-        appendLog("scan.timeout source=classic uniqueDevices=${devices.size}")
-        completeScan()
-      }
+      receiver.element = ClassicScanReceiver(this@BluetoothChannelHandler, devices, finished, mainHandler, scope, continuation, receiver)
+      val timeoutAction = ScanTimeoutRunnable(finished, scope, adapter, mainHandler, this@BluetoothChannelHandler, devices, continuation, receiver)
 
       fun startDiscoveryFlow() {
-        scope.launch {
-          val started = startClassicDiscoveryWithRetry(adapter)
-          if (!started) {
-            // The handler is local to this scan, so clearing it drops only this scan's pending
-            // callbacks.
-            mainHandler.removeCallbacksAndMessages(null)
-            runCatching { appContext.unregisterReceiver(receiver) }
-            if (continuation.isActive) {
-              continuation.resumeWithException(IllegalStateException("Bluetooth scan start failed"))
-            }
-            return@launch
-          }
-          // The 12 s timeout is armed only after discovery really started.
-          // ACTION_DISCOVERY_FINISHED may end the scan earlier.
-          mainHandler.postDelayed(timeoutAction, SCAN_TIMEOUT_MS)
-        }
+        ClassicScanStarter(this@BluetoothChannelHandler, adapter, continuation, mainHandler, timeoutAction, receiver).run()
       }
 
       val filter = IntentFilter().apply {
@@ -1189,7 +1114,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       }
       // The receiver is registered before discovery starts, so no ACTION_FOUND or
       // ACTION_DISCOVERY_FINISHED is missed.
-      appContext.registerReceiver(receiver, filter)
+      appContext.registerReceiver(receiver.element, filter)
       // A discovery already running is cancelled, and the new one starts 300 ms later.
       if (adapter.isDiscovering) {
         runCatching { adapter.cancelDiscovery() }
@@ -1201,15 +1126,11 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       // When the caller is cancelled, for example by dispose, discovery stops and the receiver is
       // removed. The runCatching wrappers tolerate a receiver that completeScan already
       // unregistered.
-      continuation.invokeOnCancellation {
-        mainHandler.removeCallbacksAndMessages(null)
-        runCatching { adapter.cancelDiscovery() }
-        runCatching { appContext.unregisterReceiver(receiver) }
-      }
+      continuation.invokeOnCancellation(ClassicScanStopper(mainHandler, adapter, scope, this@BluetoothChannelHandler, receiver))
     }
   }
 
-  private suspend fun startClassicDiscoveryWithRetry(adapter: BluetoothAdapter): Boolean {
+  internal suspend fun startClassicDiscoveryWithRetry(adapter: BluetoothAdapter): Boolean {
     // Up to 3 attempts, 400 ms apart, so a failing start gives up after about 1.2 s of waits.
     repeat(3) { attempt ->
       val started = runCatching { adapter.startDiscovery() }.getOrDefault(false)
@@ -1221,7 +1142,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return false
   }
 
-  private fun loadSupportedBondedDevices(adapter: BluetoothAdapter): List<Map<String, Any?>> {
+  internal fun loadSupportedBondedDevices(adapter: BluetoothAdapter): List<Map<String, Any?>> {
     val hasConnectPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) ==
         PackageManager.PERMISSION_GRANTED
@@ -1243,7 +1164,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
         "isRemembered" to false,
         "bonded" to true,
       )
-    }.sortedBy { (it["name"] as? String).orEmpty() }
+    }.sortedWith(BondedNameComparator())
   }
 
   private fun hasScanPermission(): Boolean {
@@ -1281,7 +1202,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
   private fun fallbackBluetoothName(device: BluetoothDevice): String =
     device.address?.replace(":", "")?.uppercase(Locale.US) ?: "BT"
 
-  private fun readableName(device: BluetoothDevice): String = bluetoothDisplayName(device) ?: fallbackBluetoothName(device)
+  internal fun readableName(device: BluetoothDevice): String = bluetoothDisplayName(device) ?: fallbackBluetoothName(device)
 
   // 名称带支持前缀时，要求名称以 MAC 末 4 位结尾才信任该名称。
   private fun shouldTrustClassicDeviceName(device: BluetoothDevice): Boolean {
@@ -1349,7 +1270,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
   /**
    * LE-only devices are hidden. Classic, dual-mode and unknown-type devices are shown.
    */
-  private fun shouldShowDevice(device: BluetoothDevice): Boolean = when (device.type) {
+  internal fun shouldShowDevice(device: BluetoothDevice): Boolean = when (device.type) {
     BluetoothDevice.DEVICE_TYPE_UNKNOWN,
     BluetoothDevice.DEVICE_TYPE_CLASSIC,
     BluetoothDevice.DEVICE_TYPE_DUAL -> true
@@ -1364,7 +1285,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return matchesExpectedTargetDevice(device, expectedNames)
   }
 
-  private fun appendLog(message: String) {
+  internal fun appendLog(message: String) {
     // A new formatter is built per call, so no SimpleDateFormat instance is shared. Timestamps use
     // the device's local time with no zone suffix.
     val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(Date())
@@ -1401,7 +1322,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     }
   }
 
-  private fun classifyAudioTier(cod: BluetoothClass): AudioTier {
+  internal fun classifyAudioTier(cod: BluetoothClass): AudioTier {
     val highConfidenceMatches = listOf(
       BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET,
       BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE,
@@ -1416,5 +1337,56 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return AudioTier.NOT_AUDIO
   }
 
-  private enum class AudioTier { HIGH_CONFIDENCE_AUDIO, PROBABLE_AUDIO, NOT_AUDIO }
+  internal enum class AudioTier { HIGH_CONFIDENCE_AUDIO, PROBABLE_AUDIO, NOT_AUDIO }
+}
+
+/**
+ * Ends a classic scan once, from ClassicScanReceiver on ACTION_DISCOVERY_FINISHED or from
+ * ScanTimeoutRunnable. Runs on the main thread.
+ */
+internal fun completeScan(
+  finished: Ref.BooleanRef,
+  mainHandler: Handler,
+  scope: CoroutineScope,
+  handler: BluetoothChannelHandler,
+  scanned: Map<String, Map<String, Any?>>,
+  continuation: CancellableContinuation<List<Map<String, Any?>>>,
+  receiver: Ref.ObjectRef<BroadcastReceiver>,
+) {
+  if (finished.element) return
+  finished.element = true
+  // The handler is local to this scan, so clearing it drops only this scan's pending
+  // callbacks.
+  mainHandler.removeCallbacksAndMessages(null)
+  runCatching { handler.appContext.unregisterReceiver(receiver.element) }
+  handler.appendLog("scan.finish source=classic uniqueDevices=${scanned.size}")
+  if (continuation.isActive) {
+    // Results are sorted by strongest RSSI first. Entries that had no RSSI extra carry
+    // Short.MIN_VALUE (-32768) and sort last.
+    continuation.resume(scanned.values.sortedByDescending { (it["rssi"] as? Int) ?: Int.MIN_VALUE })
+  }
+}
+
+/**
+ * Ends a bond wait once, from ClassicBondReceiver, ClassicBondTimeout or the createBond check in
+ * ensureClassicBond. All of them run on the main thread.
+ */
+internal fun ensureClassicBondFinish(
+  finished: Ref.BooleanRef,
+  channelHandler: BluetoothChannelHandler,
+  mainHandler: Handler,
+  classicAddress: String,
+  name: String,
+  continuation: CancellableContinuation<Boolean>,
+  receiver: Ref.ObjectRef<BroadcastReceiver?>,
+  result: Boolean,
+  reason: String,
+) {
+  if (finished.element) return
+  finished.element = true
+  runCatching { channelHandler.appContext.unregisterReceiver(receiver.element) }
+  // The handler is created per call, so the null token clears only this bond wait's timeout.
+  mainHandler.removeCallbacksAndMessages(null)
+  channelHandler.appendLog("classic.bond result=$result address=$classicAddress name=$name reason=$reason")
+  if (continuation.isActive) continuation.resume(result)
 }

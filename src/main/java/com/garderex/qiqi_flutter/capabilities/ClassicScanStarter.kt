@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.os.Handler
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.launch
 
 /**
  * Wraps startDiscoveryFlow in a Runnable so it can be posted to mainHandler. receiver is a Ref, so
@@ -19,13 +20,15 @@ internal class ClassicScanStarter(
     private val receiver: Ref.ObjectRef<BroadcastReceiver>,
 ) : Runnable {
     override fun run() {
-        startDiscoveryFlow(
-            handler = handler,
-            adapter = adapter,
-            continuation = continuation,
-            mainHandler = mainHandler,
-            timeout = timeout,
-            receiver = receiver,
-        )
+        handler.scope.launch {
+            startDiscoveryFlow(
+                channelHandler = handler,
+                adapter = adapter,
+                continuation = continuation,
+                handler = mainHandler,
+                timeout = timeout,
+                receiver = receiver,
+            )
+        }
     }
 }

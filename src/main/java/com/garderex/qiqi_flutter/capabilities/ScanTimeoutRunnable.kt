@@ -19,7 +19,7 @@ internal class ScanTimeoutRunnable(
     private val adapter: BluetoothAdapter,
     private val handler: Handler,
     private val channelHandler: BluetoothChannelHandler,
-    private val scanned: LinkedHashMap<String, MutableMap<String, Any?>>,
+    private val scanned: MutableMap<String, Map<String, Any?>>,
     private val continuation: CancellableContinuation<List<Map<String, Any?>>>,
     private val receiver: Ref.ObjectRef<BroadcastReceiver>
 ) : Runnable {

@@ -7,7 +7,7 @@ internal suspend fun waitForClassicAudioReadyCall(
     result: MethodChannel.Result,
     address: String,
     expectedDeviceName: String,
-    waitTimeoutMs: Int,
+    waitTimeoutMs: Long,
 ) {
     // waitTimeoutMs passes through unchanged. Any failure is answered as
     // BT_CLASSIC_AUDIO_READY_FAILED instead of escaping the coroutine.

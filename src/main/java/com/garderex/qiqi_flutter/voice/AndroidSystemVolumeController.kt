@@ -27,8 +27,8 @@ class AndroidSystemVolumeController(
     override fun setPlaybackVolumePercent(percent: Int): SetVolumeResult {
         val audioManager = audioManagerOrNull()
             ?: return SetVolumeResult.Failure(
-                currentPercent = 0,
-                errorMessage = "audio_manager_unavailable"
+                fallbackPercent = 0,
+                reason = "audio_manager_unavailable"
             )
 
         return try {
@@ -45,13 +45,13 @@ class AndroidSystemVolumeController(
             val maxVolume = audioManager.getStreamMaxVolume(controlStream)
             val currentRaw = audioManager.getStreamVolume(controlStream)
             SetVolumeResult.Success(
-                percent = VolumePercentMapper.rawToPercent(currentRaw, maxVolume)
+                appliedPercent = VolumePercentMapper.rawToPercent(currentRaw, maxVolume)
             )
         } catch (t: Throwable) {
             // A failure still reports the volume as read afresh, not the requested one.
             SetVolumeResult.Failure(
-                currentPercent = getPlaybackVolumePercent(),
-                errorMessage = t.message
+                fallbackPercent = getPlaybackVolumePercent(),
+                reason = t.message
             )
         }
     }
