@@ -101,8 +101,6 @@ class MultiModalDialog(
         }
     }
 
-    fun sendHeartbeat() = Unit
-
     fun sendHearBeat() = Unit
 
     fun sendRefData(data: ByteArray) = Unit

@@ -120,7 +120,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     }
 
     /** Lets [ms] of clock pass on the main looper. */
-    fun wait(ms: Long) {
+    fun letTimePass(ms: Long) {
         var left = ms
         while (left > 0) {
             val step = minOf(left, 20)
@@ -206,7 +206,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
                 shadowOf(activity.application).grantPermissions(*words.drop(1).joinToString(" ").split(" ").toTypedArray())
                 settle()
             }
-            "wait" -> wait(words[1].toLong())
+            "wait" -> letTimePass(words[1].toLong())
             "answer" -> {
                 val started = shadowOf(activity).nextStartedActivityForResult
                     ?: shadowOf(activity).peekNextStartedActivityForResult()
@@ -282,7 +282,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             ShadowBluetoothDevice.reset()
             val side = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup(), out)
             out("application ${side.context.javaClass.name}")
-            side.messenger.handlers.forEach { (name, handler) -> out("channel $name ${handler.javaClass.simpleName}") }
+            side.messenger.handlers.forEach { (name, handler) -> out("channel $name ${handler.javaClass.simpleName.substringBefore("$$")}") }
             return side
         }
 
