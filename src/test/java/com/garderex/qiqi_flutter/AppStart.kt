@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -280,6 +281,14 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
         /** Creates the activity as Android does and prints the channels it registered. */
         fun start(out: (String) -> Unit = ::println): DartSide {
             ShadowBluetoothDevice.reset()
+            // The microphone: a quiet room, read in real time (16 kHz mono 16-bit is 32 bytes a ms).
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(sizeInBytes / 32L)
+                    audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                    return sizeInBytes
+                }
+            })
             val side = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup(), out)
             out("application ${side.context.javaClass.name}")
             side.messenger.handlers.forEach { (name, handler) -> out("channel $name ${handler.javaClass.simpleName.substringBefore("$$")}") }
