@@ -17,10 +17,17 @@ class DartMessenger : BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** Delivers a method call as the Dart side sends one; false when the channel has no handler. */
+    /**
+     * Delivers a method call as the Dart side sends one; false when the channel has no handler. As
+     * in Flutter, an exception the handler throws becomes an "error" reply.
+     */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result): Boolean {
         val handler = handlers[channel] as? MethodChannel.MethodCallHandler ?: return false
-        handler.onMethodCall(call, result)
+        try {
+            handler.onMethodCall(call, result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, e.stackTraceToString())
+        }
         return true
     }
 

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -268,6 +270,8 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
                 context.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device(rest[2], rest.getOrNull(3))))
                 settle()
             }
+            // `media <path> <ms>`: Android's media framework can play that file, lasting ms.
+            "media" -> ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(words[1]), ShadowMediaPlayer.MediaInfo(words[2].toInt(), 0))
             else -> out("  unknown line")
         }
     }

@@ -1331,7 +1331,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO,
       BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER,
       BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO,
-    ).any(cod::doesClassMatch)
+    ).any { it == cod.deviceClass }
     if (highConfidenceMatches) return AudioTier.HIGH_CONFIDENCE_AUDIO
     if (cod.majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO) return AudioTier.PROBABLE_AUDIO
     return AudioTier.NOT_AUDIO
