@@ -12,6 +12,19 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.app.ActivityManager
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothHeadset
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.SystemClock
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBuild
+import java.lang.reflect.Modifier
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -49,6 +62,12 @@ class AppStart {
     }
 }
 
+/** The adapter while the system refuses to start a discovery (`discovery refused`). */
+class BusyBluetoothAdapter : ShadowBluetoothAdapter() {
+    var refused = false
+    override fun startDiscovery(): Boolean = !refused && super.startDiscovery()
+}
+
 /** A reply as the Dart side receives it. */
 data class Reply(val kind: String, val value: Any? = null, val message: String? = null) {
     override fun toString() = when (kind) {
@@ -78,6 +97,11 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private val shownNotifications = HashMap<Int, String>()
     private val pendingFound = mutableListOf<Intent>()
+    private var discoveryEndsAt: Long? = null
+    private val bondStates = HashMap<String, Int>()
+    private val bondAnswers = HashMap<String, Int>()
+    private val profileProxies = LinkedHashMap<Int, BluetoothProfile>()
+    private val bluetoothAudio = HashMap<String, AudioDeviceInfo>()
 
     val adapter: BluetoothAdapter
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -85,13 +109,14 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     /** Sends a method call and lets Android run until it is answered, for at most [maxMs] of clock. */
     fun call(channel: String, method: String, arguments: Any? = null, maxMs: Long = 20_000): Reply? {
         var reply: Reply? = null
+        var waiting = true
         val result = object : MethodChannel.Result {
             override fun success(result: Any?) = answer(Reply("success", result))
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 answer(Reply("error", errorCode, errorMessage))
             override fun notImplemented() = answer(Reply("notImplemented"))
             private fun answer(r: Reply) {
-                if (reply != null) out("  late reply to $method: $r") else reply = r
+                if (reply != null || !waiting) out("  late reply to $method: $r") else reply = r
             }
         }
         if (!messenger.send(channel, MethodCall(method, arguments), result)) {
@@ -104,6 +129,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             advance(10)
             waited += 10
         }
+        waiting = false
         out("  ${reply ?: "pending (no reply after $waited ms)"}")
         return reply
     }
@@ -158,6 +184,10 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
                 destroy(Class.forName(intent.component!!.className))
             }
             services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { destroy(it.key) }
+            // ActivityManager lists the app's own running services, as Android does for its caller.
+            shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(services.keys.map { cls ->
+                ActivityManager.RunningServiceInfo().apply { service = ComponentName(context, cls); started = true }
+            })
             while (true) {
                 val intent = app.nextStartedActivity ?: break
                 out("  activity started ${intent.action ?: ""} ${intent.component?.className ?: ""} ${intent.data ?: ""}".trimEnd())
@@ -166,9 +196,75 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
                 pendingFound.forEach { context.sendBroadcast(it) }
                 pendingFound.clear()
             }
+            actBluetooth()
             shadowOf(Looper.getMainLooper()).idle()
         }
         showNotifications()
+    }
+
+    /**
+     * The device's Bluetooth part between steps: a discovery ends by itself after about 12.8 s and
+     * every stopped discovery is broadcast; the bond changes of the devices the lines made are
+     * broadcast, a bond request is answered (bonded unless `bondresult` staged another answer) and
+     * the bonded list follows; the headset and A2DP proxies the app asks for list the connected
+     * devices, whose profile states and audio devices (SCO for calls, A2DP output) follow them.
+     */
+    private fun actBluetooth() {
+        val bt = shadowOf(adapter)
+        val endsAt = discoveryEndsAt
+        if (adapter.isDiscovering && endsAt == null) discoveryEndsAt = SystemClock.uptimeMillis() + 12_800
+        if (adapter.isDiscovering && endsAt != null && SystemClock.uptimeMillis() >= endsAt) adapter.cancelDiscovery()
+        if (endsAt != null && !adapter.isDiscovering) {
+            discoveryEndsAt = null
+            context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        }
+        for ((address, last) in bondStates.entries.toList()) {
+            val device = adapter.getRemoteDevice(address)
+            var state = device.bondState
+            if (state == last) continue
+            var previous = last
+            if (last == BluetoothDevice.BOND_NONE && state == BluetoothDevice.BOND_BONDED) {
+                // The app asked for a bond (the shadow bonds at once): the device answers now.
+                previous = BluetoothDevice.BOND_BONDING
+                state = bondAnswers.remove(address) ?: BluetoothDevice.BOND_BONDED
+                shadowOf(device).setBondState(state)
+            }
+            bondStates[address] = state
+            shadowOf(device).setCreatedBond(true)
+            bt.setBondedDevices(adapter.bondedDevices.orEmpty().filter { it.address != address }.toSet() +
+                listOfNotNull(device.takeIf { state == BluetoothDevice.BOND_BONDED }))
+            context.sendBroadcast(
+                Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous)
+            )
+        }
+        val audio = shadowOf(context.getSystemService(AudioManager::class.java))
+        val connected = HashMap<String, BluetoothDevice>()
+        for ((profile, proxy) in profileProxies) {
+            // closeProfileProxy drops a proxy from the shadow; the device hands out its proxy again.
+            if (!bt.hasActiveProfileProxy(profile)) bt.setProfileProxy(profile, proxy)
+            val devices = proxy.connectedDevices
+            bt.setProfileConnectionState(profile, if (devices.isEmpty()) BluetoothProfile.STATE_DISCONNECTED else BluetoothProfile.STATE_CONNECTED)
+            devices.forEach { connected["$profile ${it.address}"] = it }
+        }
+        for (key in bluetoothAudio.keys - connected.keys) {
+            val info = bluetoothAudio.remove(key)!!
+            audio.removeOutputDevice(info, true)
+            audio.removeAvailableCommunicationDevice(info, true)
+        }
+        for ((key, device) in connected) if (key !in bluetoothAudio) {
+            val sco = key.startsWith("${BluetoothProfile.HEADSET} ")
+            val info = AudioDeviceInfoBuilder.newBuilder()
+                .setType(if (sco) AudioDeviceInfo.TYPE_BLUETOOTH_SCO else AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+            val port = ReflectionHelpers.getField<Any>(info, "mPort")
+            ReflectionHelpers.setField(port, "mName", device.name ?: "")
+            ReflectionHelpers.setField(port, "mAddress", device.address)
+            audio.addOutputDevice(info, true)
+            if (sco) audio.addAvailableCommunicationDevice(info, true)
+            bluetoothAudio[key] = info
+        }
     }
 
     private fun destroy(cls: Class<*>) {
@@ -193,6 +289,8 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     fun device(address: String, name: String? = null): BluetoothDevice {
         val device = adapter.getRemoteDevice(address)
         if (name != null) shadowOf(device).setName(name)
+        // A device near the phone accepts bond requests and removals (see actBluetooth).
+        if (bondStates.putIfAbsent(device.address, device.bondState) == null) shadowOf(device).setCreatedBond(true)
         return device
     }
 
@@ -215,17 +313,49 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
                     ?: shadowOf(activity).peekNextStartedActivityForResult()
                 val code = if (words[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
                 if (started == null) out("  no screen waits for an answer")
-                else shadowOf(activity).receiveResult(started.intent, code, null)
+                else {
+                    // The system's enable dialog turns Bluetooth on when the user allows it.
+                    if (code == Activity.RESULT_OK && started.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) {
+                        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+                    }
+                    shadowOf(activity).receiveResult(started.intent, code, null)
+                }
                 settle()
             }
             "bluetooth" -> {
                 shadowOf(adapter).setEnabled(words[1] == "on")
                 shadowOf(adapter).setState(if (words[1] == "on") BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF)
+                // The system's Settings app answers the enable request; an app reads the placeholder
+                // local address Android gives apps.
+                val enableRequest = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                if (context.packageManager.resolveActivity(enableRequest, 0) == null) {
+                    val screen = ComponentName("com.android.settings", "com.android.settings.bluetooth.RequestPermissionActivity")
+                    shadowOf(context.packageManager).addActivityIfNotPresent(screen)
+                    shadowOf(context.packageManager).addIntentFilterForActivity(
+                        screen, IntentFilter(enableRequest.action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+                }
+                if (adapter.address == null) shadowOf(adapter).setAddress("02:00:00:00:00:00")
+            }
+            // `discovery refused|ok`: the system refuses (or again accepts) to start a discovery.
+            "discovery" -> {
+                val bt = shadowOf(adapter)
+                val busy = bt as? BusyBluetoothAdapter ?: BusyBluetoothAdapter().also { copy ->
+                    ShadowBluetoothAdapter::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }
+                        .forEach { it.isAccessible = true; it.set(copy, it.get(bt)) }
+                    ReflectionHelpers.setField(adapter, "__robo_data__", copy)
+                }
+                busy.refused = words[1] == "refused"
+            }
+            // `phone <brand> [manufacturer]`: the phone's make, as Build reports it.
+            "phone" -> {
+                ShadowBuild.setBrand(words[1])
+                ShadowBuild.setManufacturer(words.getOrNull(2) ?: words[1])
             }
             "bonded" -> {
                 val (address, name, majorClass) = text.split(Regex("\\s+")).drop(1)
                 val device = device(address, name)
                 shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+                bondStates[device.address] = BluetoothDevice.BOND_BONDED
                 shadowOf(device).setBluetoothClass(bluetoothClass(majorClass.toInt()))
                 shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
             }
@@ -245,20 +375,32 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             "connected" -> {
                 val profile = when (words[1]) {
                     "a2dp" -> BluetoothProfile.A2DP
+                    "gatt" -> BluetoothProfile.GATT
                     else -> BluetoothProfile.HEADSET
                 }
-                shadowOf(adapter).setProfileConnectionState(profile, BluetoothProfile.STATE_CONNECTED)
-                device(words[2])
+                // A GATT link (the app's own BLE client) is what BluetoothManager lists.
+                if (profile == BluetoothProfile.GATT) {
+                    shadowOf(context.getSystemService(BluetoothManager::class.java))
+                        .addDevice(profile, BluetoothProfile.STATE_CONNECTED, device(words[2]))
+                    return
+                }
+                if (profileProxies.isEmpty()) {
+                    profileProxies[BluetoothProfile.HEADSET] = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+                    profileProxies[BluetoothProfile.A2DP] = Shadow.newInstanceOf(BluetoothA2dp::class.java)
+                }
+                when (val proxy = profileProxies[profile]) {
+                    is BluetoothHeadset -> shadowOf(proxy).addConnectedDevice(device(words[2]))
+                    is BluetoothA2dp -> shadowOf(proxy).addDevice(device(words[2]), BluetoothProfile.STATE_CONNECTED)
+                }
+                settle()
             }
             "bondresult" -> {
                 val device = device(words[1])
                 val state = if (words[2] == "bonded") BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE
-                shadowOf(device).setBondState(state)
-                context.sendBroadcast(
-                    Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
-                )
+                // An unbonded device gives this answer to the app's next bond request; a bonded one
+                // changes now. Either way the change is broadcast.
+                if (device.bondState == BluetoothDevice.BOND_NONE) bondAnswers[device.address] = state
+                else shadowOf(device).setBondState(state)
                 settle()
             }
             "broadcast" -> {

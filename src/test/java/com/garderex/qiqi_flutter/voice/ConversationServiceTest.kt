@@ -70,6 +70,7 @@ class ConversationServiceTest {
     fun stop() {
         side.stop()
         ShadowAudioTrack.removeAudioDataListener(tracks)
+        ShadowAudioTrack.setRoutedDevice(null)
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", manufacturer)
     }
 
@@ -150,13 +151,13 @@ class ConversationServiceTest {
         val sco = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
         offer(sco, scoOn = true)
         ShadowAudioTrack.setRoutedDevice(sco)
-        val call = Route(AudioManager.MODE_IN_COMMUNICATION, AudioAttributes.USAGE_VOICE_COMMUNICATION, setOf(AudioSource.VOICE_COMMUNICATION), "bluetooth_route_ready")
-        assertEquals(call, route("android_nonstandard_prefer_hfp"))
+        val callRoute = Route(AudioManager.MODE_IN_COMMUNICATION, AudioAttributes.USAGE_VOICE_COMMUNICATION, setOf(AudioSource.VOICE_COMMUNICATION), "bluetooth_route_ready")
+        assertEquals(callRoute, route("android_nonstandard_prefer_hfp"))
         assertEquals(sco, am.communicationDevice)
         call("stopNativeConversation")
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
 
-        assertEquals(call, route("bluetooth_headset"))
+        assertEquals(callRoute, route("bluetooth_headset"))
         // The call route holds voice-call focus; losing it ends the conversation.
         val focus = shadowOf(am).lastAudioFocusRequest
         assertEquals(AudioManager.STREAM_VOICE_CALL, focus.streamType)
@@ -311,7 +312,7 @@ class ConversationServiceTest {
         const val STATUS = "com.garderex.qiqi/conversation_status_events"
         val ROUTE_STATUS = setOf(
             "phone_mode_ready", "bluetooth_route_connecting", "bluetooth_route_ready", "bluetooth_route_failed",
-            "bluetooth_media_route_ready", "bluetooth_input_not_ready", "conversation_error",
+            "bluetooth_media_route_ready", "conversation_error",
         )
     }
 }
