@@ -201,22 +201,6 @@ class SpeechSdkChannelTest {
         assertEquals(listOf("bugly smoke test"), uncaught.map { it.message })
     }
 
-    /** Job 18: an unreachable endpoint is a network error, retried with growing back-off, then failed. */
-    @Test
-    fun unreachableEndpointReconnectsWithBackOffUntilFailed() {
-        connect(endpoint = "https://dialog.invalid/ws")
-        assertEquals(listOf("connecting", "network_error", "reconnecting"), codes().takeLast(3))
-        side.letTimePass(1400)
-        assertEquals(1, codes().count { it == "network_error" })
-        side.letTimePass(1200)
-        assertEquals(2, codes().count { it == "network_error" })
-        side.letTimePass(300_000)
-        assertEquals(11, codes().count { it == "network_error" })
-        assertEquals((1..10).map { "重连语音中($it/10)" }, statuses().filter { it["code"] == "reconnecting" }.map { it["label"] })
-        assertEquals("failed", codes().last())
-        assertEquals("QIQI Voice | 语音连接失败，请重试", shownText(22001))
-    }
-
     /** Job 18: when Android refuses a background start, a notification brings the user back. */
     @Test
     fun blockedBackgroundStartShowsResumeNotification() {

@@ -1,5 +1,7 @@
 package com.garderex.qiqi_flutter.voice
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
@@ -257,6 +259,8 @@ class ConversationServiceTest {
             assertTrue("retry ${attempt + 1} after $delay ms", delay in base * 3 / 4 - 100..base * 5 / 4 + 100)
         }
         assertEquals("failed", codes().last())
+        val nm = side.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals("语音连接失败，请重试", shadowOf(nm).getNotification(22001).extras.getCharSequence(Notification.EXTRA_TEXT))
     }
 
     /**
