@@ -32,7 +32,7 @@ class MainActivity : FlutterActivity() {
         bluetoothHandler.attachActivity(this)
         companionHandler = CompanionClassicBluetoothHandler(applicationContext)
         companionHandler.attachActivity(this)
-        speechSdkHandler = SpeechSdkChannelHandler(applicationContext)
+        speechSdkHandler = SpeechSdkChannelHandler(this)
         conversationStatusStreamHandler = ConversationStatusStreamHandler()
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, AUDIO_CHANNEL)

@@ -102,6 +102,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     private val bondAnswers = HashMap<String, Int>()
     private val profileProxies = LinkedHashMap<Int, BluetoothProfile>()
     private val bluetoothAudio = HashMap<String, AudioDeviceInfo>()
+    private var finishShown = false
 
     val adapter: BluetoothAdapter
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -415,6 +416,11 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             // `media <path> <ms>`: Android's media framework can play that file, lasting ms.
             "media" -> ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(words[1]), ShadowMediaPlayer.MediaInfo(words[2].toInt(), 0))
             else -> out("  unknown line")
+        }
+        // What the user sees when the app closes its screen.
+        if (activity.isFinishing && !finishShown) {
+            finishShown = true
+            out("  activity finished ${activity.javaClass.name}")
         }
     }
 

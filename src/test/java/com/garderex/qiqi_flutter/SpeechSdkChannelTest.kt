@@ -1,6 +1,5 @@
 package com.garderex.qiqi_flutter
 
-import android.app.Application
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.Notification
 import android.app.NotificationManager
@@ -182,10 +181,11 @@ class SpeechSdkChannelTest {
         assertEquals(Reply("success", true), speech("playLastBleDebugWav"))
     }
 
-    /** Job 24: both reply at once; the test crash reports a caught exception, then throws one. */
+    /** Job 24: both reply at once; exitApp closes the screen; the test crash reports a caught exception, then throws one. */
     @Test
     fun exitAppAndTestCrash() {
         assertEquals(Reply("success", null), speech("exitApp"))
+        assertTrue("exitApp closes the screen", side.activity.isFinishing)
         CrashReport.postedExceptions.clear()
         val uncaught = mutableListOf<Throwable>()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -206,7 +206,8 @@ class SpeechSdkChannelTest {
     fun blockedBackgroundStartShowsResumeNotification() {
         speech("configureSession", session())
         side.run("grant android.permission.RECORD_AUDIO android.permission.POST_NOTIFICATIONS")
-        val app = side.context as Application
+        // The speech handler starts the service from the activity it was given.
+        val app = side.activity
         val base = app.baseContext
         ReflectionHelpers.setField(app, "mBase", object : ContextWrapper(base) {
             override fun startForegroundService(service: Intent): ComponentName? =
