@@ -24,7 +24,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBuild
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+import java.lang.reflect.Proxy
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -38,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -103,6 +108,59 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
     private val profileProxies = LinkedHashMap<Int, BluetoothProfile>()
     private val bluetoothAudio = HashMap<String, AudioDeviceInfo>()
     private var finishShown = false
+    private var headsetCallAudio: AudioDeviceInfo? = null
+    private var lastCommunicationDevice: AudioDeviceInfo? = null
+    private var scoUp = false
+
+    init {
+        // The phone's audio service, which the app asks to start and stop the headset's call audio.
+        val service = Class.forName("android.media.IAudioService")
+        val phone = ReflectionHelpers.callStaticMethod<Any>(AudioManager::class.java, "getService").let {
+            // An earlier start's hand-on is taken off again.
+            ((if (Proxy.isProxyClass(it.javaClass)) Proxy.getInvocationHandler(it) else null) as? PhoneAudioService)?.phone ?: it
+        }
+        ReflectionHelpers.setStaticField(AudioManager::class.java, "sService",
+            Proxy.newProxyInstance(service.classLoader, arrayOf(service), PhoneAudioService(phone, this)))
+    }
+
+    /** Hands each call on to the phone's audio service, and follows SCO starts and stops. */
+    private class PhoneAudioService(val phone: Any, val side: DartSide) : InvocationHandler {
+        override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
+            when (method.name) {
+                "startBluetoothSco", "startBluetoothScoVirtualCall" -> side.followCallAudio(true)
+                "stopBluetoothSco" -> side.followCallAudio(false)
+            }
+            return try { method.invoke(phone, *(args ?: emptyArray())) } catch (e: InvocationTargetException) { throw e.targetException }
+        }
+    }
+
+    /**
+     * The headset's call audio (SCO): available off call while a headset is connected; it comes up
+     * when the app makes that headset's SCO device its communication device or starts SCO ([start]
+     * true), and goes down when the app clears the device, stops SCO or the headset goes; while it
+     * is up the audio tracks play on the headset.
+     */
+    @Synchronized
+    fun followCallAudio(start: Boolean? = null) {
+        val audio = context.getSystemService(AudioManager::class.java)
+        val headset = bluetoothAudio.entries.firstOrNull { it.key.startsWith("${BluetoothProfile.HEADSET} ") }?.value
+        if (headset !== headsetCallAudio) {
+            shadowOf(audio).setIsBluetoothScoAvailableOffCall(headset != null)
+            headsetCallAudio = headset
+        }
+        val chosen = audio.communicationDevice
+        var up = scoUp
+        if (chosen !== lastCommunicationDevice) {
+            if (chosen != null && chosen === headset) up = true
+            else if (lastCommunicationDevice != null && lastCommunicationDevice === headset) up = false
+            lastCommunicationDevice = chosen
+        }
+        up = headset != null && (start ?: up)
+        if (up == scoUp) return
+        scoUp = up
+        audio.isBluetoothScoOn = up
+        ShadowAudioTrack.setRoutedDevice(headset.takeIf { up })
+    }
 
     val adapter: BluetoothAdapter
         get() = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -266,6 +324,7 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             if (sco) audio.addAvailableCommunicationDevice(info, true)
             bluetoothAudio[key] = info
         }
+        followCallAudio()
     }
 
     private fun destroy(cls: Class<*>) {

@@ -111,12 +111,11 @@ class ConversationServiceTest {
 
     private fun device(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
-    private fun offer(vararg devices: AudioDeviceInfo, scoOn: Boolean) {
+    private fun offer(vararg devices: AudioDeviceInfo) {
         shadowOf(am).setAvailableCommunicationDevices(devices.toList())
         shadowOf(am).setOutputDevices(devices.toList())
         shadowOf(am).setInputDevices(devices.filter { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO })
         shadowOf(am).setIsBluetoothScoAvailableOffCall(true)
-        am.isBluetoothScoOn = scoOn
     }
 
     data class Route(val audioMode: Int, val playbackUsage: Int?, val micSources: Set<Int>, val status: Any?)
@@ -144,18 +143,16 @@ class ConversationServiceTest {
         call("stopNativeConversation")
 
         val a2dp = device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
-        offer(a2dp, scoOn = false)
+        offer(a2dp)
         assertEquals(media, route("android_phone_mode"))
         assertEquals(a2dp, am.communicationDevice)
         assertFalse(am.isSpeakerphoneOn)
         call("stopNativeConversation")
 
-        val sco = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
-        offer(sco, scoOn = true)
-        ShadowAudioTrack.setRoutedDevice(sco)
+        side.run("connected headset 00:11:22:33:44:55")
         val callRoute = Route(AudioManager.MODE_IN_COMMUNICATION, AudioAttributes.USAGE_VOICE_COMMUNICATION, setOf(AudioSource.VOICE_COMMUNICATION), "bluetooth_route_ready")
         assertEquals(callRoute, route("android_nonstandard_prefer_hfp"))
-        assertEquals(sco, am.communicationDevice)
+        assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, am.communicationDevice?.type)
         call("stopNativeConversation")
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
 
@@ -180,7 +177,7 @@ class ConversationServiceTest {
         session()
         val sco = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
         val a2dp = device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
-        offer(sco, a2dp, scoOn = false)
+        offer(sco, a2dp)
         ShadowAudioTrack.setRoutedDevice(a2dp)
         // Focus refused: the Bluetooth mode becomes phone_mic_only.
         shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
@@ -205,8 +202,7 @@ class ConversationServiceTest {
         call("stopNativeConversation")
 
         // SCO up but the microphone silent: five silent seconds stop SCO, which restarts 1.5 s later.
-        offer(sco, scoOn = true)
-        ShadowAudioTrack.setRoutedDevice(sco)
+        side.run("connected headset 00:11:22:33:44:55")
         start("bluetooth_headset")
         side.letTimePass(1500)
         assertEquals("bluetooth_route_ready", codes().last())
