@@ -101,9 +101,11 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
         val target = (call.argument<List<String>>("expectedNames") ?: emptyList())
           .map(String::trim)
           .filter(String::isNotEmpty)
-        runCatching { hasConnectedBluetoothDevice(target) }
-          .onSuccess { result.success(it) }
-          .onFailure { result.error("CONNECTED_DEVICE_CHECK_FAILED", it.message ?: "Bluetooth connected-device check failed", null) }
+        scope.launch {
+          runCatching { hasConnectedBluetoothDevice(target) }
+            .onSuccess { result.success(it) }
+            .onFailure { result.error("CONNECTED_DEVICE_CHECK_FAILED", it.message ?: "Bluetooth connected-device check failed", null) }
+        }
       }
       "getManufacturer" -> result.success(AutoStartHelper.getManufacturer())
       "openAutoStartSettings" -> {
@@ -176,15 +178,17 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
         val expectedNames = (call.argument<List<String>>("expectedNames") ?: emptyList())
           .map(String::trim)
           .filter(String::isNotEmpty)
-        runCatching { getBluetoothConnectionSnapshot(expectedNames) }
-          .onSuccess { result.success(it) }
-          .onFailure {
-            result.error(
-              "BT_CONNECTION_SNAPSHOT_FAILED",
-              it.message ?: "Bluetooth connection snapshot failed",
-              null
-            )
-          }
+        scope.launch {
+          runCatching { getBluetoothConnectionSnapshot(expectedNames) }
+            .onSuccess { result.success(it) }
+            .onFailure {
+              result.error(
+                "BT_CONNECTION_SNAPSHOT_FAILED",
+                it.message ?: "Bluetooth connection snapshot failed",
+                null
+              )
+            }
+        }
       }
       "scanClassicNearbyDevices" -> {
         scope.launch {
@@ -409,7 +413,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     ?.adapter
     ?.isEnabled == true
 
-  private fun hasConnectedBluetoothDevice(expectedNames: List<String>): Boolean {
+  private suspend fun hasConnectedBluetoothDevice(expectedNames: List<String>): Boolean {
     val bluetoothManager = ContextCompat.getSystemService(appContext, BluetoothManager::class.java) ?: return false
     val adapter = bluetoothManager.adapter ?: return false
     if (!adapter.isEnabled) {
@@ -430,7 +434,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       BluetoothProfile.GATT_SERVER,
     )
     for (profileType in profileTypes) {
-      val allConnected = runCatching { bluetoothManager.getConnectedDevices(profileType) }.getOrDefault(emptyList())
+      val allConnected = runCatching { connectedDevices(bluetoothManager, profileType) }.getOrDefault(emptyList())
       val matched = allConnected.filter { device -> isExpectedTargetDevice(device, expectedNames) }
       if (matched.isNotEmpty()) {
         appendLog(
@@ -452,7 +456,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return false
   }
 
-  private fun getBluetoothConnectionSnapshot(expectedNames: List<String>): Map<String, Any?> {
+  private suspend fun getBluetoothConnectionSnapshot(expectedNames: List<String>): Map<String, Any?> {
     val bluetoothManager = ContextCompat.getSystemService(appContext, BluetoothManager::class.java)
       ?: return mapOf("enabled" to false, "reason" to "bluetooth-manager-unavailable")
     val adapter = bluetoothManager.adapter
@@ -482,7 +486,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     )
     for ((profileType, label) in profileTypes) {
       val devices = if (enabled && hasConnectPermission) {
-        runCatching { bluetoothManager.getConnectedDevices(profileType) }.getOrDefault(emptyList())
+        runCatching { connectedDevices(bluetoothManager, profileType) }.getOrDefault(emptyList())
       } else {
         emptyList()
       }
@@ -577,8 +581,8 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       "a2dpDevices" to (profileMap["a2dp"] ?: emptyList()),
       "gattDevices" to (profileMap["gatt"] ?: emptyList()),
       "gattServerDevices" to (profileMap["gattServer"] ?: emptyList()),
-      "headsetState" to if (enabled) adapter.getProfileConnectionState(BluetoothProfile.HEADSET) else BluetoothProfile.STATE_DISCONNECTED,
-      "a2dpState" to if (enabled) adapter.getProfileConnectionState(BluetoothProfile.A2DP) else BluetoothProfile.STATE_DISCONNECTED,
+      "headsetState" to if (enabled && hasConnectPermission) adapter.getProfileConnectionState(BluetoothProfile.HEADSET) else BluetoothProfile.STATE_DISCONNECTED,
+      "a2dpState" to if (enabled && hasConnectPermission) adapter.getProfileConnectionState(BluetoothProfile.A2DP) else BluetoothProfile.STATE_DISCONNECTED,
       "communicationDevices" to communicationDevices,
       "audioOutputDevices" to audioOutputDevices,
       "activeCommunicationDevice" to activeCommunicationDevice,
@@ -886,7 +890,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     var result = false
     try {
       val currentlyConnected = runCatching {
-        bluetoothManager.getConnectedDevices(profileId).any {
+        proxy.connectedDevices.any {
           it.address.equals(device.address, ignoreCase = true)
         }
       }.getOrDefault(false)
@@ -1025,7 +1029,7 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     var result = false
     try {
       val isConnected = runCatching {
-        bluetoothManager.getConnectedDevices(profileId).any { it.address.equals(device.address, ignoreCase = true) }
+        proxy.connectedDevices.any { it.address.equals(device.address, ignoreCase = true) }
       }.getOrDefault(false)
       // A profile that is not connected counts as success. disconnectProfileForce skips this check
       // and always invokes disconnect.
@@ -1054,6 +1058,19 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     return result
   }
 
+  // HEADSET and A2DP are listed by their profile proxy: BluetoothManager lists GATT links only.
+  private suspend fun connectedDevices(bluetoothManager: BluetoothManager, profileId: Int): List<BluetoothDevice> {
+    if (profileId == BluetoothProfile.GATT || profileId == BluetoothProfile.GATT_SERVER) {
+      return bluetoothManager.getConnectedDevices(profileId)
+    }
+    val proxy = getProfileProxy(bluetoothManager, profileId) ?: return emptyList()
+    return try {
+      proxy.connectedDevices
+    } finally {
+      runCatching { bluetoothManager.adapter?.closeProfileProxy(profileId, proxy) }
+    }
+  }
+
   // adapter 不可用或 getProfileProxy 注册失败时直接 resume(null)，避免一直挂起。
   private suspend fun getProfileProxy(bluetoothManager: BluetoothManager, profileId: Int): BluetoothProfile? =
     suspendCancellableCoroutine { continuation ->
@@ -1063,8 +1080,11 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       } else {
         val listener = object : BluetoothProfile.ServiceListener {
           // Only the first callback resumes. A later onServiceDisconnected is ignored by the
-          // isCompleted guard.
-          override fun onServiceConnected(p: Int, proxy: BluetoothProfile?) { if (!continuation.isCompleted) continuation.resume(proxy) }
+          // isCompleted guard; a proxy delivered after the caller was cancelled is closed.
+          override fun onServiceConnected(p: Int, proxy: BluetoothProfile?) {
+            if (continuation.isCancelled) runCatching { adapter.closeProfileProxy(p, proxy) }
+            else if (!continuation.isCompleted) continuation.resume(proxy)
+          }
           override fun onServiceDisconnected(p: Int) { if (!continuation.isCompleted) continuation.resume(null) }
         }
         // If getProfileProxy returns false or throws, the coroutine resumes with null at once
@@ -1114,13 +1134,14 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
       }
       // The receiver is registered before discovery starts, so no ACTION_FOUND or
       // ACTION_DISCOVERY_FINISHED is missed.
-      appContext.registerReceiver(receiver.element, filter)
-      // A discovery already running is cancelled, and the new one starts 300 ms later.
+      // A discovery already running is cancelled, and the new one starts 300 ms later. The receiver
+      // is registered then, so the cancelled discovery's ACTION_DISCOVERY_FINISHED cannot end this scan.
       if (adapter.isDiscovering) {
         runCatching { adapter.cancelDiscovery() }
         appendLog("scan.cancel-existing-discovery source=classic")
-        mainHandler.postDelayed({ startDiscoveryFlow() }, 300)
+        mainHandler.postDelayed({ appContext.registerReceiver(receiver.element, filter); startDiscoveryFlow() }, 300)
       } else {
+        appContext.registerReceiver(receiver.element, filter)
         startDiscoveryFlow()
       }
       // When the caller is cancelled, for example by dispose, discovery stops and the receiver is

@@ -1,6 +1,8 @@
 package com.garderex.qiqi_flutter.capabilities
 
+import kotlinx.coroutines.delay
+
 internal suspend fun waitForClassicAudioReadyDelay() {
-    // Blocks the calling thread for 500 ms before the caller continues.
-    Thread.sleep(500L)
+    // Suspends for 500 ms before the caller continues, without blocking the thread.
+    delay(500L)
 }

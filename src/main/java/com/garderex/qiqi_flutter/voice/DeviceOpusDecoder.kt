@@ -151,12 +151,12 @@ class DeviceOpusDecoder(
             channelCount.toByte(),
             (preSkip and 0xFF).toByte(),
             ((preSkip shr 8) and 0xFF).toByte(),
-            0,
-            0,
             (sampleRate and 0xFF).toByte(),
             ((sampleRate shr 8) and 0xFF).toByte(),
             ((sampleRate shr 16) and 0xFF).toByte(),
             ((sampleRate shr 24) and 0xFF).toByte(),
+            0,
+            0,
             0,
         )
         return ByteBuffer.wrap(bytes)

@@ -49,6 +49,9 @@ object SimplePcmDebugPlayer {
                 // while it is written, rather than the write stalling on a full buffer.
                 audioTrack.play()
                 audioTrack.write(pcm, 0, pcm.size)
+                // write returns once the clip is buffered, not played: the rest plays before stop.
+                val unplayedFrames = pcm.size / 2 - audioTrack.playbackHeadPosition
+                if (unplayedFrames > 0) Thread.sleep(unplayedFrames * 1000L / SAMPLE_RATE)
                 Log.d(TAG, "play success bytes=${pcm.size} context=${context.packageName}")
             }.onFailure { throwable ->
                 Log.w(TAG, "play failed bytes=${pcm.size}", throwable)

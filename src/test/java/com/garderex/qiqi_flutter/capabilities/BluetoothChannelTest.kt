@@ -95,6 +95,12 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:66", "00:11:22:33:44:77"), column(bt("scanClassicNearbyDevices")!!.value, "id"))
         // A loudspeaker is high-confidence audio (classifyAudioTier compares the device class).
         assertTrue((bt("getDebugLogs")!!.value as List<*>).any { "name=Speaker" in it.toString() && "audioTier=HIGH_CONFIDENCE_AUDIO" in it.toString() })
+
+        // A discovery already running is cancelled; its finished broadcast does not end the new scan.
+        side.adapter.startDiscovery()
+        side.settle()
+        lines("found 00:11:22:33:44:66 Speaker 2098196 -40")
+        assertEquals(listOf("00:11:22:33:44:66"), column(bt("scanClassicNearbyDevices")!!.value, "id"))
     }
 
     /** Job 7: when discovery cannot start, the bonded devices (by name, no class-less ones) answer instead. */
@@ -121,21 +127,27 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:66"), column(snapshot()["bondedDevices"]))
     }
 
-    /** Job 9: force disconnect drops the headset and its audio; reconnect brings it back; readiness follows. */
+    /** Job 9: the headset's profiles (listed by their proxies) disconnect and reconnect; readiness follows its address. */
     @Test
     fun audioProfilesDisconnectReconnectAndReadiness() {
-        phoneWithHeadset()
-        lines("connected headset 00:11:22:33:44:55")
-        val target = mapOf("classicAddress" to "00:11:22:33:44:55", "timeoutMs" to 1_000)
+        lines(
+            "grant android.permission.BLUETOOTH_CONNECT android.permission.BLUETOOTH_SCAN",
+            "bluetooth on",
+            "bonded 00:11:22:33:44:66 Headset 1028",
+            "connected headset 00:11:22:33:44:66",
+        )
+        val target = mapOf("classicAddress" to "00:11:22:33:44:66", "timeoutMs" to 1_000)
+        assertEquals(Reply("success", true), bt("hasConnectedBluetoothDevice", mapOf("expectedNames" to listOf("Headset"))))
+        assertEquals(listOf("00:11:22:33:44:66"), column(snapshot()["headsetDevices"]))
         assertEquals(Reply("success", true), bt("waitForClassicAudioReady", target))
-        assertEquals(Reply("success", true), bt("disconnectClassicAudioProfilesForce", target))
+        assertEquals(Reply("success", true), bt("disconnectClassicAudioProfiles", target))
         assertEquals(0, snapshot()["headsetState"])
         assertEquals(Reply("success", false), bt("waitForClassicAudioReady", target))
-        // Not listed as connected (BluetoothManager lists GATT links only), so nothing to disconnect.
-        assertEquals(Reply("success", true), bt("disconnectClassicAudioProfiles", target))
         assertEquals(Reply("success", true), bt("reconnectClassicAudioProfiles", target))
         assertEquals(2, snapshot()["headsetState"])
-        assertEquals(Reply("success", false), bt("reconnectClassicAudioProfiles", mapOf("classicAddress" to "00:11:22:33:44:66")))
+        assertEquals(Reply("success", true), bt("disconnectClassicAudioProfilesForce", target))
+        assertEquals(0, snapshot()["headsetState"])
+        assertEquals(Reply("success", false), bt("reconnectClassicAudioProfiles", mapOf("classicAddress" to "00:11:22:33:44:77")))
         assertEquals("CLASSIC_AUDIO_READY_FAILED", bt("waitForClassicAudioReady")!!.value)
     }
 
