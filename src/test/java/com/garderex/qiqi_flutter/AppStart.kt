@@ -398,6 +398,8 @@ class DartSide(val controller: ActivityController<MainActivity>, private val out
             }
             // `discovery refused|ok`: the system refuses (or again accepts) to start a discovery.
             "discovery" -> {
+                // `discovery running`: another app's discovery is under way (it ends by itself, see actBluetooth).
+                if (words[1] == "running") { adapter.startDiscovery(); settle(); return }
                 val bt = shadowOf(adapter)
                 val busy = bt as? BusyBluetoothAdapter ?: BusyBluetoothAdapter().also { copy ->
                     ShadowBluetoothAdapter::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }

@@ -97,9 +97,7 @@ class BluetoothChannelTest {
         assertTrue((bt("getDebugLogs")!!.value as List<*>).any { "name=Speaker" in it.toString() && "audioTier=HIGH_CONFIDENCE_AUDIO" in it.toString() })
 
         // A discovery already running is cancelled; its finished broadcast does not end the new scan.
-        side.adapter.startDiscovery()
-        side.settle()
-        lines("found 00:11:22:33:44:66 Speaker 2098196 -40")
+        lines("discovery running", "found 00:11:22:33:44:66 Speaker 2098196 -40")
         assertEquals(listOf("00:11:22:33:44:66"), column(bt("scanClassicNearbyDevices")!!.value, "id"))
     }
 
