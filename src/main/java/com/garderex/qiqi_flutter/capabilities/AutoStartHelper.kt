@@ -93,21 +93,21 @@ object AutoStartHelper {
     fun openAutoStartOrFallback(context: Context): Boolean {
         // Candidates are tried in list order. An empty list (unknown brand) skips straight to app
         // details.
-        for (ci in getAutoStartCandidates()) {
+        for (candidate in getAutoStartCandidates()) {
             val intent = Intent()
             // An explicit component throws if that activity is absent or not exported on this ROM;
             // the catch below moves on to the next candidate.
-            intent.component = ComponentName(ci.pkg, ci.cls)
+            intent.component = ComponentName(candidate.pkg, candidate.cls)
             // Needed because the context may not be an Activity; starting an activity from a
             // non-Activity context without it throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
                 context.startActivity(intent)
-                Log.i(TAG, "Opened ${ci.label} (${ci.pkg}/${ci.cls})")
+                Log.i(TAG, "Opened ${candidate.label} (${candidate.pkg}/${candidate.cls})")
                 // True only means the screen was launched, not that the user changed any setting.
                 return true
             } catch (e: Exception) {
-                Log.w(TAG, "Failed ${ci.label}: ${e.javaClass.simpleName} ${e.message}")
+                Log.w(TAG, "Failed ${candidate.label}: ${e.javaClass.simpleName} ${e.message}")
             }
         }
         // Returns false only if the app details screen also fails to open.

@@ -98,11 +98,11 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     when (call.method) {
       "hasConnectedBluetoothDevice" -> {
         // Names are trimmed and blanks dropped. An empty list means no name filter.
-        val target = (call.argument<List<String>>("expectedNames") ?: emptyList())
+        val expectedNames = (call.argument<List<String>>("expectedNames") ?: emptyList())
           .map(String::trim)
           .filter(String::isNotEmpty)
         scope.launch {
-          runCatching { hasConnectedBluetoothDevice(target) }
+          runCatching { hasConnectedBluetoothDevice(expectedNames) }
             .onSuccess { result.success(it) }
             .onFailure { result.error("CONNECTED_DEVICE_CHECK_FAILED", it.message ?: "Bluetooth connected-device check failed", null) }
         }
@@ -1081,11 +1081,11 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
         val listener = object : BluetoothProfile.ServiceListener {
           // Only the first callback resumes. A later onServiceDisconnected is ignored by the
           // isCompleted guard; a proxy delivered after the caller was cancelled is closed.
-          override fun onServiceConnected(p: Int, proxy: BluetoothProfile?) {
-            if (continuation.isCancelled) runCatching { adapter.closeProfileProxy(p, proxy) }
+          override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
+            if (continuation.isCancelled) runCatching { adapter.closeProfileProxy(profile, proxy) }
             else if (!continuation.isCompleted) continuation.resume(proxy)
           }
-          override fun onServiceDisconnected(p: Int) { if (!continuation.isCompleted) continuation.resume(null) }
+          override fun onServiceDisconnected(profile: Int) { if (!continuation.isCompleted) continuation.resume(null) }
         }
         // If getProfileProxy returns false or throws, the coroutine resumes with null at once
         // instead of waiting for a callback.
@@ -1173,8 +1173,8 @@ class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandle
     if (!hasConnectPermission) return emptyList()
     val bondedDevices = adapter.bondedDevices ?: return emptyList()
     return bondedDevices.filter { device ->
-      val clazz = device.bluetoothClass
-      clazz != null && clazz.majorDeviceClass != BluetoothClass.Device.Major.MISC && shouldShowDevice(device)
+      val deviceClass = device.bluetoothClass
+      deviceClass != null && deviceClass.majorDeviceClass != BluetoothClass.Device.Major.MISC && shouldShowDevice(device)
     }.map { device ->
       mapOf(
         "id" to device.address,

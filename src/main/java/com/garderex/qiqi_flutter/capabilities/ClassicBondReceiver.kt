@@ -22,10 +22,10 @@ internal class ClassicBondReceiver(
             return
         }
 
-        val bondedDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+        val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         // The broadcast covers every device, so only events for classicAddress count. The address
         // match ignores case, and a missing device or address drops the event.
-        if (bondedDevice?.address?.equals(classicAddress, ignoreCase = true) != true) {
+        if (device?.address?.equals(classicAddress, ignoreCase = true) != true) {
             return
         }
 

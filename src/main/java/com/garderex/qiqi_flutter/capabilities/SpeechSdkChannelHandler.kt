@@ -27,11 +27,11 @@ import java.util.Locale
  * 4. 设备音频桥接
  */
 class SpeechSdkChannelHandler(
-    private val appContext: Context,
+    private val context: Context,
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
     private val tag = "SpeechSdkChannel"
-    private val historyRepository = HistoryRepository(appContext)
+    private val historyRepository = HistoryRepository(context)
 
     private var voiceSessionActive: Boolean = false
     private var nativeConversationActive: Boolean = false
@@ -68,9 +68,9 @@ class SpeechSdkChannelHandler(
                 // when one is active. A failed re-push is only logged, and the call still reports
                 // success.
                 if (nativeConversationActive) {
-                    val started = TongyiConversationClient.updateSession(appContext)
-                    if (!started.isSuccess) {
-                        Log.w(tag, "updateSession skipped error=${started.errorMessage}")
+                    val updated = TongyiConversationClient.updateSession(context)
+                    if (!updated.isSuccess) {
+                        Log.w(tag, "updateSession skipped error=${updated.errorMessage}")
                     }
                 }
                 result.success(null)
@@ -113,7 +113,7 @@ class SpeechSdkChannelHandler(
                 )
 
                 val started = TongyiConversationClient.start(
-                    context = appContext,
+                    context = context,
                     deviceId = currentDeviceId,
                     deviceName = currentDeviceName,
                     characterId = currentCharacterId,
@@ -157,7 +157,7 @@ class SpeechSdkChannelHandler(
                 // The flag is cleared before stop is called and does not depend on the outcome of
                 // stop.
                 nativeConversationActive = false
-                TongyiConversationClient.stop(appContext)
+                TongyiConversationClient.stop(context)
                 result.success(null)
             }
 
@@ -204,7 +204,7 @@ class SpeechSdkChannelHandler(
             }
 
             "playLastBleDebugWav" -> {
-                result.success(TongyiConversationClient.playLastBleDebugWav(appContext))
+                result.success(TongyiConversationClient.playLastBleDebugWav(context))
             }
 
             "getChatHistory" -> {
@@ -291,7 +291,7 @@ class SpeechSdkChannelHandler(
                 // The success reply is sent before this point. Nothing is closed unless the
                 // context is an Activity. The post defers finishAffinity to the main thread after
                 // the current call returns.
-                val activity = appContext as? Activity
+                val activity = context as? Activity
                 if (activity != null) {
                     Handler(Looper.getMainLooper()).post {
                         activity.finishAffinity()
@@ -309,7 +309,7 @@ class SpeechSdkChannelHandler(
                 currentCharacterVoice = ""
                 currentCharacterPrompt = ""
                 // The client is stopped before the session store is cleared.
-                TongyiConversationClient.stop(appContext)
+                TongyiConversationClient.stop(context)
                 TongyiSessionStore.clear()
                 result.success(null)
             }
@@ -342,7 +342,7 @@ class SpeechSdkChannelHandler(
         currentCharacterName = ""
         currentCharacterVoice = ""
         currentCharacterPrompt = ""
-        TongyiConversationClient.stop(appContext)
+        TongyiConversationClient.stop(context)
         TongyiSessionStore.clear()
     }
 

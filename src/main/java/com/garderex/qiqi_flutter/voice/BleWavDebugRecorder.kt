@@ -84,9 +84,9 @@ class BleWavDebugRecorder(
             "QiQiChat/ble_wav",
         )
         dir.mkdirs()
-        val f = File(dir, fileName)
-        legacyFile = f
-        filePath = f.absolutePath
+        val file = File(dir, fileName)
+        legacyFile = file
+        filePath = file.absolutePath
         // Writes a header-only file at once, so the path exists before any PCM arrives.
         flushWav(finalizeMediaStore = false)
     }
@@ -124,11 +124,11 @@ class BleWavDebugRecorder(
 
     private fun flushWav(finalizeMediaStore: Boolean) {
         val wavBytes = buildWavBytes()
-        val markUri = mediaStoreUri
-        if (markUri != null) {
+        val uri = mediaStoreUri
+        if (uri != null) {
             val resolver = context.contentResolver
             // Mode "w" truncates, so each flush replaces the previous content.
-            resolver.openOutputStream(markUri, "w")?.use { output ->
+            resolver.openOutputStream(uri, "w")?.use { output ->
                 output.write(wavBytes)
             } ?: Log.w("BleWavDebugRecorder", "flushWav: failed to open MediaStore output path=${filePath}")
             // Only close() passes true, which clears IS_PENDING.
@@ -136,7 +136,7 @@ class BleWavDebugRecorder(
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.IS_PENDING, 0)
                 }
-                resolver.update(markUri, values, null, null)
+                resolver.update(uri, values, null, null)
             }
             return
         }

@@ -37,31 +37,31 @@ public class TelephonyCallbackImpl extends TelephonyCallback implements org.webr
     private void dispatchCallState(int state) {
         // Read once into a local so a concurrent a() cannot null it between the check and the
         // call.
-        org.webrtc.utils.d.b l = listener;
-        if (l == null) {
+        org.webrtc.utils.d.b currentListener = listener;
+        if (currentListener == null) {
             return;
         }
         // Any other state value is ignored.
         switch (state){
             case TelephonyManager.CALL_STATE_IDLE:// 挂断空闲状态
                 // 无通话中
-                l.c();
+                currentListener.c();
                 break;
 
             case TelephonyManager.CALL_STATE_RINGING:// 响铃状态
                 // 来电中
-                l.a();
+                currentListener.a();
                 break;
 
             case TelephonyManager.CALL_STATE_OFFHOOK:// 接听状态
                 // 通话中
-                l.b();
+                currentListener.b();
                 break;
         }
 
     }
 
-    private void updateRegistration(boolean value) {
+    private void updateRegistration(boolean register) {
         Context ctx = context;
         if (ctx == null) {
             return;
@@ -75,7 +75,7 @@ public class TelephonyCallbackImpl extends TelephonyCallback implements org.webr
         TelephonyManager tel = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
         if (tel != null) {
             // Callbacks are delivered on the main thread
-            if (value) {
+            if (register) {
                 tel.registerTelephonyCallback(ctx.getMainExecutor(), this);
             } else {
                 tel.unregisterTelephonyCallback(this);
