@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 class BluetoothChannelHandler(context: Context) : MethodChannel.MethodCallHandler {
   companion object {
     private const val REQUEST_ENABLE_BLUETOOTH = 9101
-    private const val SCAN_TIMEOUT_MS = 12_000L
+    internal const val SCAN_TIMEOUT_MS = 12_000L
     private const val MAX_DEBUG_LOGS = 200
   }
 

@@ -36,5 +36,5 @@ internal suspend fun startDiscoveryFlow(
     }
     channelHandler.appendLog("scan.running source=classic timeoutMs=12000")
     // Posted only after discovery started; must match the 12000 ms in the log line above.
-    handler.postDelayed(timeout, 12000L)
+    handler.postDelayed(timeout, BluetoothChannelHandler.SCAN_TIMEOUT_MS)
 }

@@ -135,7 +135,7 @@ class SimplePcmPlayer(
             sampleRate,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
-        ).coerceAtLeast(sampleRate * 2)
+        ).coerceAtLeast(sampleRate * BYTES_PER_PCM_SAMPLE)
         val usage = when (mode) {
             OutputMode.VOICE_COMMUNICATION -> AudioAttributes.USAGE_VOICE_COMMUNICATION
             OutputMode.MEDIA -> AudioAttributes.USAGE_MEDIA
