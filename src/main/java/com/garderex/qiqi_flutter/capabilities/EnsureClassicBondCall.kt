@@ -9,12 +9,10 @@ internal suspend fun ensureClassicBondCall(
     expectedDeviceName: String,
 ) {
     // Every exception becomes a Flutter error, so result always receives exactly one reply.
-    val status = runCatching {
-        channelHandler.ensureClassicBond(address, expectedDeviceName)
-    }
-
     // An exception without a message falls back to fixed text.
-    status.onSuccess { value ->
+    runCatching {
+        channelHandler.ensureClassicBond(address, expectedDeviceName)
+    }.onSuccess { value ->
         result.success(value)
     }.onFailure { error ->
         result.error(

@@ -14,10 +14,6 @@ import androidx.core.content.ContextCompat
 import com.garderex.qiqi_flutter.MainActivity
 import com.garderex.qiqi_flutter.R
 import java.io.File
-import kotlin.collections.copyOfRange
-import kotlin.io.readBytes
-import kotlin.text.contains
-import kotlin.text.equals
 
 /**
  * Entry points to TongyiConversationService: calls go straight to a running instance when one
