@@ -1,8 +1,22 @@
+@file:JvmName("HistoryRepositoryKt")
+
 package com.garderex.qiqi_flutter.voice
 
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+
+internal const val PREF_NAME = "qiqi_chat_history"
+
+/**
+ * Every stored key includes "v2:", so changing this prefix leaves existing histories unreadable.
+ */
+internal const val USER_ROLE_KEY_PREFIX = "chat_history:v2:"
+
+/**
+ * This cap is applied on save, not on load.
+ */
+internal const val MAX_MESSAGES_PER_ROLE = 50
 
 class HistoryRepository(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
@@ -29,8 +43,8 @@ class HistoryRepository(context: Context) {
         roleId: String,
         messages: List<StoredChatMessage>,
     ): Boolean {
-        // Only the last entries are kept. For example, 70 messages in means the 51st through 70th…
-        // rather, entries 21 to 70 are stored.
+        // Only the last entries are kept. For example, 70 messages in means entries 21 to 70 are
+        // stored.
         val normalized = messages.takeLast(MAX_MESSAGES_PER_ROLE)
         val payload = StoredRoleHistory(
             roleId = roleId,
