@@ -40,7 +40,7 @@ class AppStartTest {
         assertEquals("notImplemented", side.call("com.garderex.qiqi/audio", "noSuchMethod")!!.kind)
     }
 
-    /** Job 1: onCreate starts the crash reporter only once Flutter saved the agreements as accepted. */
+    /** onCreate starts the crash reporter only once Flutter saved the agreements as accepted. */
     @Test
     fun crashReporterStartsOnlyAfterAgreementsAccepted() {
         app.onCreate()
@@ -53,7 +53,7 @@ class AppStartTest {
         assertEquals("1.1.16", CrashReport.appVersion)
     }
 
-    /** Job 2: initializeBugly from Flutter starts the reporter once; a repeat is answered but not rerun. */
+    /** initializeBugly from Flutter starts the reporter once; a repeat is answered but not rerun. */
     @Test
     fun initializeBuglyStartsTheReporterOnce() {
         val reply = side.call("com.garderex.qiqi/bugly", "initializeBugly")!!

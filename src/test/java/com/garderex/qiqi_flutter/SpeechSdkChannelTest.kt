@@ -67,7 +67,6 @@ class SpeechSdkChannelTest {
 
     private fun service() = side.services[TongyiConversationService::class.java]?.get()
 
-    /** Job 15. */
     @Test
     fun isAvailableFindsTheDialogSdk() {
         assertEquals(Reply("success", true), speech("isAvailable"))
@@ -94,7 +93,7 @@ class SpeechSdkChannelTest {
         assertEquals("SPEECH_STANDBY_BLOCKED", speech("enterStandbyMode").value)
     }
 
-    /** Job 18: the service starts in the foreground, connects the dialog and reports each step. */
+    /** The service starts in the foreground, connects the dialog and reports each step. */
     @Test
     fun startNativeConversationConnectsTheDialog() {
         connect()
@@ -148,7 +147,6 @@ class SpeechSdkChannelTest {
         assertEquals(0, texts(mapOf("userId" to "u1")).size)
     }
 
-    /** Job 22. */
     @Test
     fun standbyResumeStopAndClearSession() {
         connect()
@@ -170,7 +168,7 @@ class SpeechSdkChannelTest {
         assertEquals("SPEECH_NOT_CONFIGURED", speech("startVoiceSession").value)
     }
 
-    /** Job 23: the last debug WAV written from device audio is played back. */
+    /** The last debug WAV written from device audio is played back. */
     @Test
     fun playLastBleDebugWavPlaysRecordedDeviceAudio() {
         assertEquals(Reply("success", false), speech("playLastBleDebugWav"))
@@ -181,7 +179,7 @@ class SpeechSdkChannelTest {
         assertEquals(Reply("success", true), speech("playLastBleDebugWav"))
     }
 
-    /** Job 24: both reply at once; exitApp closes the screen; the test crash reports a caught exception, then throws one. */
+    /** Both reply at once; exitApp closes the screen; the test crash reports a caught exception, then throws one. */
     @Test
     fun exitAppAndTestCrash() {
         assertEquals(Reply("success", null), speech("exitApp"))
@@ -201,7 +199,7 @@ class SpeechSdkChannelTest {
         assertEquals(listOf("bugly smoke test"), uncaught.map { it.message })
     }
 
-    /** Job 18: when Android refuses a background start, a notification brings the user back. */
+    /** When Android refuses a background start, a notification brings the user back. */
     @Test
     fun blockedBackgroundStartShowsResumeNotification() {
         speech("configureSession", session())

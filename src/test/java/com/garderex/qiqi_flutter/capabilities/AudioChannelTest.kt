@@ -25,7 +25,7 @@ class AudioChannelTest {
     @After
     fun stop() = side.stop()
 
-    /** Job 3: the percent is clamped to 0..100 and the reply is the volume as read back. */
+    /** The percent is clamped to 0..100 and the reply is the volume as read back. */
     @Test
     fun volumeIsClampedAndReadBack() {
         assertEquals(Reply("success", 100), audio("setPlaybackVolumePercent", mapOf("percent" to 150)))
@@ -36,7 +36,7 @@ class AudioChannelTest {
         assertEquals(Reply("success", 0), audio("setPlaybackVolumePercent", mapOf("percent" to -5)))
     }
 
-    /** Job 4: capture needs RECORD_AUDIO; once granted it runs until stopped. */
+    /** Capture needs RECORD_AUDIO; once granted it runs until stopped. */
     @Test
     fun captureNeedsRecordAudio() {
         assertEquals("AUDIO_START_FAILED", audio("startCapture")!!.value)
@@ -49,7 +49,7 @@ class AudioChannelTest {
         assertEquals(Reply("success", false), audio("isCapturing"))
     }
 
-    /** Job 5: a real file plays until its end or a stop; an empty or missing path is refused. */
+    /** A real file plays until its end or a stop; an empty or missing path is refused. */
     @Test
     fun previewPlaysAFileAndRefusesEmptyOrMissingPaths() {
         assertEquals("AUDIO_PREVIEW_PLAY_FAILED", audio("playLocalPreviewAudio", mapOf("filePath" to " "))!!.value)

@@ -44,7 +44,7 @@ class BluetoothChannelTest {
         "bonded 00:11:22:33:44:55 QIQI-4455 1028",
     )
 
-    /** Job 6: connection facts come from the adapter, BluetoothManager's GATT links and the audio devices. */
+    /** Connection facts come from the adapter, BluetoothManager's GATT links and the audio devices. */
     @Test
     fun connectionFactsFollowTheAdapter() {
         assertEquals(Reply("success", false), bt("hasConnectedBluetoothDevice"))
@@ -81,7 +81,7 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:AA"), column(snapshot("0011223344aa")["bondedDevices"]))
     }
 
-    /** Job 7: a scan lists the found audio devices, strongest first, without keyboards or LE-only devices. */
+    /** A scan lists the found audio devices, strongest first, without keyboards or LE-only devices. */
     @Test
     fun scanListsFoundAudioDevicesByRssi() {
         assertEquals(Reply("error", "SCAN_FAILED", "请先开启蓝牙"), bt("scanClassicNearbyDevices"))
@@ -101,7 +101,7 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:66"), column(bt("scanClassicNearbyDevices")!!.value, "id"))
     }
 
-    /** Job 7: when discovery cannot start, the bonded devices (by name, no class-less ones) answer instead. */
+    /** When discovery cannot start, the bonded devices (by name, no class-less ones) answer instead. */
     @Test
     fun scanFallsBackToBondedDevicesWhenDiscoveryCannotStart() {
         lines("grant android.permission.BLUETOOTH_CONNECT android.permission.BLUETOOTH_SCAN", "bluetooth on", "discovery refused")
@@ -110,7 +110,7 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:56", "00:11:22:33:44:55"), column(bt("scanClassicNearbyDevices")!!.value, "id"))
     }
 
-    /** Job 8: a bond ends with the device's answer (BOND_NONE ends it at once, false); removal unbonds. */
+    /** A bond ends with the device's answer (BOND_NONE ends it at once, false); removal unbonds. */
     @Test
     fun bondEndsWithTheDevicesAnswer() {
         phoneWithHeadset()
@@ -125,7 +125,7 @@ class BluetoothChannelTest {
         assertEquals(listOf("00:11:22:33:44:66"), column(snapshot()["bondedDevices"]))
     }
 
-    /** Job 9: the headset's profiles (listed by their proxies) disconnect and reconnect; readiness follows its address. */
+    /** The headset's profiles (listed by their proxies) disconnect and reconnect; readiness follows its address. */
     @Test
     fun audioProfilesDisconnectReconnectAndReadiness() {
         lines(
@@ -149,7 +149,7 @@ class BluetoothChannelTest {
         assertEquals("CLASSIC_AUDIO_READY_FAILED", bt("waitForClassicAudioReady")!!.value)
     }
 
-    /** Job 10: with the adapter off, the system's enable dialog answers through onActivityResult. */
+    /** With the adapter off, the system's enable dialog answers through onActivityResult. */
     @Test
     fun ensureBluetoothEnabledAsksTheUser() {
         lines("bluetooth off")
@@ -165,7 +165,7 @@ class BluetoothChannelTest {
         assertEquals(Reply("success", true), bt("ensureBluetoothEnabled"))
     }
 
-    /** Job 10: without an enable dialog, the adapter is enabled directly, or else Bluetooth settings open. */
+    /** Without an enable dialog, the adapter is enabled directly, or else Bluetooth settings open. */
     @Test
     fun ensureBluetoothEnabledFallsBackToDirectEnableThenSettings() {
         assertNull(bt("ensureBluetoothEnabled", maxMs = 100))
@@ -178,7 +178,7 @@ class BluetoothChannelTest {
         assertTrue(side.adapter.isEnabled)
     }
 
-    /** Job 11: the settings screens started and the device facts read. */
+    /** The settings screens started and the device facts read. */
     @Test
     fun settingsScreensAndDeviceFacts() {
         val pkg = "package:com.garderex.qiqi_flutter"
@@ -226,7 +226,7 @@ class BluetoothChannelTest {
         assertNull(firstFor("Pixel"))
     }
 
-    /** Job 12: the wake target is saved trimmed (the address upper-cased), read and cleared; a name is required. */
+    /** The wake target is saved trimmed (the address upper-cased), read and cleared; a name is required. */
     @Test
     fun wakeTargetIsSavedReadAndCleared() {
         assertEquals(Reply("error", "INVALID_ARG", "name is required"), bt("setWakeTargetDevice", mapOf("mac" to "00:11:22:33:44:55")))

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the manifest receiver starts and stops BluetoothWakeService for the wake target's ACL events. */
+/** The manifest receiver starts and stops BluetoothWakeService for the wake target's ACL events. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothWakeTest {
     private val printed = mutableListOf<String>()

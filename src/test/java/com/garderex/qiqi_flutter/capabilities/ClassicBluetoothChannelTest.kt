@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: the classic operations through com.garderex.qiqi/classic_bluetooth and its Call classes. */
+/** The classic operations through com.garderex.qiqi/classic_bluetooth and its Call classes. */
 @RunWith(RobolectricTestRunner::class)
 class ClassicBluetoothChannelTest {
     private val side = DartSide.start(out = {})

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: VersionUtil reports the dialog SDK's own build version and compile time. */
+/** VersionUtil reports the dialog SDK's own build version and compile time. */
 @RunWith(RobolectricTestRunner::class)
 class VersionUtilTest {
     @Test

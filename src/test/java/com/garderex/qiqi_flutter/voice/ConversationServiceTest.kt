@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.Collections
 
-/** Job 25 and the rules of TongyiConversationService, driven through the speech channel. */
+/** The audio routes and the rules of TongyiConversationService, driven through the speech channel. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationServiceTest {
     /** Status codes with the clock of the main looper when each was reported. */
@@ -133,7 +133,7 @@ class ConversationServiceTest {
         return Route(mode, playedUsages.firstOrNull(), micSources.toSet(), codes().lastOrNull { it in ROUTE_STATUS })
     }
 
-    /** Job 25: each route mode sets its audio mode, playback usage and recorder source, and reports its route. */
+    /** Each route mode sets its audio mode, playback usage and recorder source, and reports its route. */
     @Test
     fun routeModesSetAudioModePlaybackAndRecorder() {
         session()

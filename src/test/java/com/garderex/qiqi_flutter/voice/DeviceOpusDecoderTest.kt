@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Job 27: BLE notifies of Opus frames decoded through Android's MediaCodec Opus decoder. */
+/** BLE notifies of Opus frames decoded through Android's MediaCodec Opus decoder. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceOpusDecoderTest {
     private val packets = javaClass.getResource("/opus/packets.hex")!!.readText().lines()

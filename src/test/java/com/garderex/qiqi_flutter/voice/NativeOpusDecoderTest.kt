@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NativeOpusDecoderTest {
-    /** Job 19 (JNI, libopus): real 20 ms packets decode to 320 samples of sound; empty or released gives null. */
+    /** Real 20 ms packets decode to 320 samples of sound; empty or released gives null. */
     @Test
     fun decodesRealOpusPacketsToPcm() {
         val packets = javaClass.getResource("/opus/packets.hex")!!.readText().lines()

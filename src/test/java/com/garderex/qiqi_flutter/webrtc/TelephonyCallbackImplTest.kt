@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.webrtc.utils.d.b
 import org.webrtc.utils.d.d.TelephonyCallbackImpl
 
-/** Job 26: the call-state listener gets ringing, off-hook and idle while registered with READ_PHONE_STATE. */
+/** The call-state listener gets ringing, off-hook and idle while registered with READ_PHONE_STATE. */
 @RunWith(RobolectricTestRunner::class)
 class TelephonyCallbackImplTest {
     private val app = RuntimeEnvironment.getApplication()
