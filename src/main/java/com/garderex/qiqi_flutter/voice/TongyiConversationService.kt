@@ -87,7 +87,6 @@ class TongyiConversationService : Service() {
          */
         private const val LOCAL_BARGE_IN_PCM_BYTES = 16000 * 2 * 240 / 1000
         private const val LOCAL_BARGE_IN_CHUNKS = 4
-        private const val LOCAL_BARGE_IN_MIN_DURATION_MS = 500L
         /**
          * These Bluetooth thresholds are raw byte and chunk counts; no sample rate is written into
          * them.
@@ -104,10 +103,6 @@ class TongyiConversationService : Service() {
          * most four chunks are ever replayed.
          */
         private const val MIC_PREROLL_CHUNKS = 4
-        /**
-         * At the same 16000 samples a second and 2 bytes a sample, 15 seconds gives 480000 bytes.
-         */
-        private const val BLE_DEBUG_WAV_MAX_BYTES = 16000 * 2 * 15
         private const val HUAWEI_DELAY_RECORDER_UNTIL_ROUTE_READY = true
         private const val RECORDER_DIAGNOSTIC_DELAY_MS = 300L
         private const val BLUETOOTH_ROUTE_CHECK_DELAY_MS = 1200L
@@ -137,17 +132,10 @@ class TongyiConversationService : Service() {
         private const val DEVICE_AUDIO_SILENT_END_CHUNKS = 15
         private const val DEVICE_AUDIO_TIMEOUT_MS = 2000L
         /**
-         * The reconnect delay is meant to stay between the 2000 ms base and the 30000 ms cap, for
-         * at most 10 attempts counted in reconnectAttempts.
-         */
-        private const val HEARTBEAT_MS = 15_000L
-        /**
          * Every scheduled retry counts toward this cap, including retries made while waiting for a
          * session config, so ten waits in a row with no config also end in the failed status.
          */
         private const val MAX_RECONNECT_ATTEMPTS = 10
-        private const val BASE_RECONNECT_DELAY_MS = 2000L
-        private const val MAX_RECONNECT_DELAY_MS = 30_000L
         /** Voice id prefixes that are passed through as downstream.voice. */
         private val REQUIRED_CONVERSATION_VOICE_PREFIXES = listOf(
             "cosyvoice-v3-flash-",
@@ -184,10 +172,14 @@ class TongyiConversationService : Service() {
          * Accumulated local speech needed before playback is interrupted: 16000 bytes, since
          * 16000*1000/16000/2 = 500 ms.
          */
-        private const val DEVICE_LOCAL_BARGE_IN_MIN_PCM_MS = 500L
+        private const val LOCAL_BARGE_IN_MIN_DURATION_MS = 500L
         /**
          * onSpeechTimeout only tries SCO silent recovery once at least this many consecutive silent
          * diagnostics have been counted.
+        /**
+         * The reconnect delay is meant to stay between the 2000 ms base and the 30000 ms cap, for
+         * at most 10 attempts counted in reconnectAttempts.
+         */
          */
         private const val SCO_SILENT_DIAGNOSTIC_THRESHOLD = 2
         private const val RECONNECT_BASE_MS = 2_000L
@@ -195,12 +187,6 @@ class TongyiConversationService : Service() {
         private const val RECONNECT_JITTER = 0.25
         // 15 s of 16 kHz mono 16-bit PCM.
         private const val BLE_DEBUG_MAX_BYTES = 16000 * 2 * 15
-        private const val PCM_SAMPLE_RATE = 16_000
-        /**
-         * TTS_SAMPLE_RATE is sent as the downstream sampleRate, while PCM_SAMPLE_RATE only appears
-         * in the debug log here.
-         */
-        private const val TTS_SAMPLE_RATE = 48_000
 
         /**
          * The field is volatile, so writes from onCreate and onDestroy are visible to threads that
@@ -269,7 +255,7 @@ class TongyiConversationService : Service() {
      * These defaults are used until other values are assigned; the id also feeds the hashed user
      * id.
      */
-    private var currentCharacterId: String = "char_rec_default"
+    private var currentCharacterId: String = DEFAULT_CHARACTER_ID
     private var currentCharacterName: String = "小强"
     private var currentCharacterLanguage: String = "中文"
     private var currentCharacterVoice: String = ""
@@ -388,7 +374,6 @@ class TongyiConversationService : Service() {
      */
     private var synthesizedAudioBytes: Long = 0L
     private var scoDisconnectedSilentCount: Int = 0
-    private val tag = "TongyiConversationSvc"
 
     /**
      * The order of experiments to try comes from the HUAWEI_SCO_INPUT_EXPERIMENTS list, not from
@@ -553,7 +538,7 @@ class TongyiConversationService : Service() {
         }
 
         // SCO 路由下静默恢复尝试未达上限时，不走外层重连
-        if (scoActive && scoSilentRecoveryAttempts < 2) {
+        if (scoActive && scoSilentRecoveryAttempts < SCO_SILENT_RECOVERY_MAX_ATTEMPTS) {
           return
         }
 
@@ -711,7 +696,7 @@ class TongyiConversationService : Service() {
         // state; a 640-byte first frame is 20 ms and skips.
         if (firstPack) {
           // 本地语音累计达到阈值才打断播放
-          val shouldInterrupt = localBargeInDurationMs >= DEVICE_LOCAL_BARGE_IN_MIN_PCM_MS
+          val shouldInterrupt = localBargeInDurationMs >= LOCAL_BARGE_IN_MIN_DURATION_MS
           if (shouldInterrupt) {
             Log.d(TAG, "onRecorderData firstPack len=$len interruptPlayback durationMs=$localBargeInDurationMs")
             player?.interruptPlayback()
@@ -727,11 +712,11 @@ class TongyiConversationService : Service() {
               Log.d(TAG, "onRecorderData sendAudioData.preroll chunks=${prerollChunks.size} bytes=$totalBytes firstPack=$firstPack")
             }
           } else {
-            Log.d(TAG, "onRecorderData firstPack skipInterrupt len=$len durationMs=$localBargeInDurationMs minDurationMs=$DEVICE_LOCAL_BARGE_IN_MIN_PCM_MS")
+            Log.d(TAG, "onRecorderData firstPack skipInterrupt len=$len durationMs=$localBargeInDurationMs minDurationMs=$LOCAL_BARGE_IN_MIN_DURATION_MS")
           }
         } else if (player?.isPlaybackActive() == true) {
           // 播放期间本地语音达到阈值后再打断，并把累计 preroll 补发。
-          if (localBargeInDurationMs >= DEVICE_LOCAL_BARGE_IN_MIN_PCM_MS) {
+          if (localBargeInDurationMs >= LOCAL_BARGE_IN_MIN_DURATION_MS) {
             Log.d(TAG, "onRecorderData delayedInterrupt len=$len durationMs=$localBargeInDurationMs")
             player?.interruptPlayback()
             val prerollChunks = consumeMicPreroll()
@@ -1133,7 +1118,7 @@ class TongyiConversationService : Service() {
         // to whichever dialog is current at that moment.
         if (player == null) {
             player = SimplePcmPlayer(
-                48000,
+                DOWNSTREAM_PCM_SAMPLE_RATE,
                 onPlayStart = {
                     lastPlaybackStartedAtMs = System.currentTimeMillis()
                     bluetoothPlaybackBargeInUsedForCurrentResponse = false
@@ -1327,7 +1312,7 @@ class TongyiConversationService : Service() {
         // Removing the pending task first means repeated calls keep a single chain instead of
         // doubling the heartbeat rate.
         mainHandler.removeCallbacks(heartbeatTask)
-        mainHandler.postDelayed(heartbeatTask, 15000)
+        mainHandler.postDelayed(heartbeatTask, HEARTBEAT_INTERVAL_MS)
     }
 
     /**
@@ -1453,8 +1438,8 @@ class TongyiConversationService : Service() {
                     // followed by a loud one activates on the second chunk.
                     val shouldActivateInput =
                         !pcmStats.nearSilent &&
-                            pendingDeviceRecordingChunks >= 2 &&
-                            pendingDeviceRecordingPcmBytes >= 3200 * 2
+                            pendingDeviceRecordingChunks >= DEVICE_AUDIO_INTERRUPT_CHUNKS &&
+                            pendingDeviceRecordingPcmBytes >= DEVICE_AUDIO_INTERRUPT_PCM_BYTES
                     if (shouldActivateInput) {
                         deviceRecordingInputActive = true
                         pendingDeviceSilentChunks = 0
@@ -1490,7 +1475,7 @@ class TongyiConversationService : Service() {
                 // active end device input and clear all three counters.
                 if (pcmStats.nearSilent) {
                     pendingDeviceSilentChunks += 1
-                    if (deviceRecordingInputActive && pendingDeviceSilentChunks >= 15) {
+                    if (deviceRecordingInputActive && pendingDeviceSilentChunks >= DEVICE_AUDIO_SILENT_END_CHUNKS) {
                         deviceRecordingInputActive = false
                         pendingDeviceRecordingPcmBytes = 0
                         pendingDeviceRecordingChunks = 0
@@ -1835,7 +1820,7 @@ class TongyiConversationService : Service() {
      */
     private fun maybeLogLocalBargeInSkipped(len: Int, reason: String?) {
         val now = System.currentTimeMillis()
-        if (now - lastLocalBargeInSkipLogAtMs < 3_000L) {
+        if (now - lastLocalBargeInSkipLogAtMs < LOCAL_BARGE_IN_SKIP_LOG_INTERVAL_MS) {
             return
         }
         lastLocalBargeInSkipLogAtMs = now
@@ -1852,7 +1837,7 @@ class TongyiConversationService : Service() {
      */
     private fun maybeLogMicDiagnostic(bytes: ByteArray, len: Int, firstPack: Boolean): Pcm16Stats? {
         val now = System.currentTimeMillis()
-        if (!firstPack && now - lastMicDiagnosticLogAtMs < 1_000L) {
+        if (!firstPack && now - lastMicDiagnosticLogAtMs < MIC_DIAGNOSTIC_LOG_INTERVAL_MS) {
             return null
         }
         lastMicDiagnosticLogAtMs = now
@@ -1993,7 +1978,7 @@ class TongyiConversationService : Service() {
      */
     private fun maybeLogBlePcmDiagnostic(pcm: ByteArray, index: Int) {
         val now = System.currentTimeMillis()
-        if (now - lastMicDiagnosticLogAtMs < 1_000L) {
+        if (now - lastMicDiagnosticLogAtMs < MIC_DIAGNOSTIC_LOG_INTERVAL_MS) {
             return
         }
         lastMicDiagnosticLogAtMs = now
@@ -2235,7 +2220,7 @@ class TongyiConversationService : Service() {
      */
     private fun isWithinBluetoothPlaybackProtectionWindow(now: Long): Boolean {
         val startedAt = lastPlaybackStartedAtMs
-        return startedAt > 0L && now - startedAt < 500L
+        return startedAt > 0L && now - startedAt < BLUETOOTH_PLAYBACK_PROTECTION_MS
     }
 
     /**
@@ -2518,7 +2503,7 @@ class TongyiConversationService : Service() {
                 pendingHuaweiRouteReadyRecorderBuild = null
                 // Attempts 1 to 7 reschedule themselves; only attempt 8 reaches the fallback logic
                 // below.
-                if (attempt < 8) {
+                if (attempt < BLUETOOTH_ROUTE_CHECK_MAX_ATTEMPTS) {
                     logZhBluetoothRoute(
                         "\u84dd\u7259\u901a\u8bdd\u94fe\u8def\u5c1a\u672a\u5b8c\u5168\u5c31\u7eea\uff0c\u7ee7\u7eed\u7b49\u5f85 SCO \u7a33\u5b9a " +
                             "attempt=$attempt/8 state=${recorderAudioManager?.let { describeAudioRouteState(it) } ?: "no-manager"}"
@@ -2557,7 +2542,7 @@ class TongyiConversationService : Service() {
         }
         // Stored before posting so a later call or disableBluetoothSco can cancel it.
         pendingBluetoothRouteCheck = runnable
-        mainHandler.postDelayed(runnable, if (attempt == 1) 1200L else 250L)
+        mainHandler.postDelayed(runnable, if (attempt == 1) BLUETOOTH_ROUTE_CHECK_DELAY_MS else BLUETOOTH_ROUTE_CHECK_RETRY_MS)
     }
 
     /*
@@ -2619,7 +2604,7 @@ class TongyiConversationService : Service() {
             // dropped before the next poll.
             pendingHuaweiRouteReadyRecorderBuild?.let(mainHandler::removeCallbacks)
             pendingHuaweiRouteReadyRecorderBuild = null
-            if (attempt < 8) {
+            if (attempt < BLUETOOTH_ROUTE_CHECK_MAX_ATTEMPTS) {
                 val state = manager?.let(::describeAudioRouteState) ?: "no-manager"
                 logZhBluetoothRoute("华为 BLE notify Opus HFP tap 测试：等待 SCO 稳定 attempt=$attempt/8 state=$state")
                 scheduleHuaweiBleOpusScoRouteStatusCheck(started = true, mediaDevice = mediaDevice, attempt = attempt + 1)
@@ -2633,7 +2618,7 @@ class TongyiConversationService : Service() {
             pendingBluetoothRouteCheck = null
         }
         pendingBluetoothRouteCheck = runnable
-        mainHandler.postDelayed(runnable, if (attempt == 1) 1200L else 250L)
+        mainHandler.postDelayed(runnable, if (attempt == 1) BLUETOOTH_ROUTE_CHECK_DELAY_MS else BLUETOOTH_ROUTE_CHECK_RETRY_MS)
     }
 
     /**
@@ -2731,7 +2716,7 @@ class TongyiConversationService : Service() {
                     scoSilentRecoveryInProgress = false
                     scoSilentRecoveryAttempts = 0
                     pendingScoSilentRecovery = null
-                } else if (scoSilentRecoveryAttempts < 2) {
+                } else if (scoSilentRecoveryAttempts < SCO_SILENT_RECOVERY_MAX_ATTEMPTS) {
                     // 还是不通，允许再试一次
                     logZhBluetoothRoute("SCO silent recovery not yet confirmed, will retry. attempt=$scoSilentRecoveryAttempts/2")
                     // Clearing the flag and the silent counter lets a later call start attempt 2
@@ -2747,10 +2732,10 @@ class TongyiConversationService : Service() {
                     scoSilentRecoveryAttempts = 0
                     emitConversationRouteError("检测到蓝牙通话录音持续静音，SCO 链路恢复失败，请尝试重新连接设备")
                 }
-            }, 2000)
+            }, SCO_RECOVERY_VERIFY_DELAY_MS)
         }
         pendingScoSilentRecovery = restart
-        mainHandler.postDelayed(restart, 1500)
+        mainHandler.postDelayed(restart, SCO_RECOVERY_RESTART_DELAY_MS)
     }
 
     /**
@@ -2882,7 +2867,7 @@ class TongyiConversationService : Service() {
         // The chain stops only when both conditions hold: the target Bluetooth mic is an active
         // input and audio data has been confirmed. Either one alone keeps it retrying.
         if (isConfirmedBluetoothMicActive() && huaweiAudioDataConfirmed) {
-            Log.i(tag, "skipHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
+            Log.i(TAG, "skipHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
             return
         }
         // Captured now so the runnable can tell whether speech arrived during its 2500 ms wait.
@@ -2893,17 +2878,17 @@ class TongyiConversationService : Service() {
                 return@Runnable
             }
             if (!isBluetoothCommunicationRouteActive()) {
-                Log.i(tag, "skipHuaweiScoInputRetry reason=route-inactive")
+                Log.i(TAG, "skipHuaweiScoInputRetry reason=route-inactive")
                 pendingHuaweiScoInputRetry = null
                 return@Runnable
             }
             if (lastUserSpeechAtMs >= scheduledAt) {
-                Log.i(tag, "skipHuaweiScoInputRetry reason=user-already-spoke")
+                Log.i(TAG, "skipHuaweiScoInputRetry reason=user-already-spoke")
                 pendingHuaweiScoInputRetry = null
                 return@Runnable
             }
             if (isConfirmedBluetoothMicActive() && huaweiAudioDataConfirmed) {
-                Log.i(tag, "skipHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
+                Log.i(TAG, "skipHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
                 pendingHuaweiScoInputRetry = null
                 return@Runnable
             }
@@ -2923,7 +2908,7 @@ class TongyiConversationService : Service() {
             scheduleHuaweiScoInputRetryIfNeeded()
         }
         pendingHuaweiScoInputRetry = runnable
-        mainHandler.postDelayed(runnable, 2500L)
+        mainHandler.postDelayed(runnable, HUAWEI_SCO_INPUT_RETRY_DELAY_MS)
     }
 
     /**
@@ -2942,11 +2927,11 @@ class TongyiConversationService : Service() {
             ) {
                 pendingHuaweiScoInputRetry?.let { mainHandler.removeCallbacks(it) }
                 pendingHuaweiScoInputRetry = null
-                Log.i(tag, "cancelHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
+                Log.i(TAG, "cancelHuaweiScoInputRetry reason=bluetooth-mic-confirmed-with-audio")
             }
         }
         pendingRecorderDiagnostic = runnable
-        mainHandler.postDelayed(runnable, 300L)
+        mainHandler.postDelayed(runnable, RECORDER_DIAGNOSTIC_DELAY_MS)
     }
 
     private fun logRecorderRoutingSnapshot(stage: String, profile: RecorderProfile) {
@@ -2957,7 +2942,7 @@ class TongyiConversationService : Service() {
         val sinceBuild = if (lastRecorderBuildAtMs > 0L) now - lastRecorderBuildAtMs else -1L
         val recording = audioManager?.let(::describeActiveRecordingConfigs) ?: "no-manager"
         Log.i(
-            tag,
+            TAG,
             "recorderRouting stage=$stage profile=${profile.name} source=${profile.audioSource} sinceRouteReadyMs=$sinceRouteReady sinceBuildMs=$sinceBuild routeActive=${isBluetoothCommunicationRouteActive()} audioState=${audioManager?.let { describeAudioRouteState(it) } ?: "no-manager"} activeRecordingConfigs=$recording"
         )
     }
@@ -2996,21 +2981,21 @@ class TongyiConversationService : Service() {
                 pendingHuaweiRouteReadyRecorderBuild = null
                 if (!running) {
                     pendingBluetoothRouteCheck = null
-                    Log.i(tag, "skipRouteReadyRecorderBuild reason=service-stopped")
+                    Log.i(TAG, "skipRouteReadyRecorderBuild reason=service-stopped")
                     return@Runnable
                 }
                 if (!isBluetoothCommunicationRouteActive()) {
                     pendingBluetoothRouteCheck = null
-                    Log.i(tag, "skipRouteReadyRecorderBuild reason=route-inactive")
+                    Log.i(TAG, "skipRouteReadyRecorderBuild reason=route-inactive")
                     return@Runnable
                 }
                 val audioManager = audioManager ?: run {
                     pendingBluetoothRouteCheck = null
-                    Log.i(tag, "skipRouteReadyRecorderBuild reason=no-audio-manager")
+                    Log.i(TAG, "skipRouteReadyRecorderBuild reason=no-audio-manager")
                     return@Runnable
                 }
                 if (!isTargetBluetoothInputDeviceReady(audioManager)) {
-                    if (attempt >= 8) {
+                    if (attempt >= BLUETOOTH_INPUT_READY_CHECK_MAX_ATTEMPTS) {
                         pendingBluetoothRouteCheck = null
                         logZhBluetoothRoute(
                             "蓝牙通话输出已就绪，但输入设备仍未稳定到目标蓝牙麦克风，回退创建录音器（系统将自动选择可用输入源） attempt=$attempt/8 state=${describeAudioRouteState(audioManager)}"
@@ -3036,11 +3021,11 @@ class TongyiConversationService : Service() {
             }
             pendingHuaweiRouteReadyRecorderBuild = runnable
             logZhBluetoothRoute(
-                "华为设备等待蓝牙通话输入稳定后再创建首支录音器 delayMs=${if (attempt == 1) 500L else 250L} profile=${profile.name} source=${profile.audioSource} attempt=$attempt/8"
+                "华为设备等待蓝牙通话输入稳定后再创建首支录音器 delayMs=${if (attempt == 1) HUAWEI_ROUTE_READY_RECORDER_STABILIZE_DELAY_MS else BLUETOOTH_INPUT_READY_CHECK_RETRY_MS} profile=${profile.name} source=${profile.audioSource} attempt=$attempt/8"
             )
             // The first wait is 500 ms and each later one is 250 ms. So the eighth check, which
             // falls back, runs about 500 + 7 × 250 = 2250 ms after the first call.
-            mainHandler.postDelayed(runnable, if (attempt == 1) 500L else 250L)
+            mainHandler.postDelayed(runnable, if (attempt == 1) HUAWEI_ROUTE_READY_RECORDER_STABILIZE_DELAY_MS else BLUETOOTH_INPUT_READY_CHECK_RETRY_MS)
             return true
         }
 
@@ -3384,7 +3369,7 @@ class TongyiConversationService : Service() {
     private fun logZhBluetoothRoute(message: String) {
         // The shared tag and "[route-cn]" prefix let every routing line here be filtered out of
         // the log together.
-        Log.i("TongyiConversationSvc", "[route-cn] $message")
+        Log.i(TAG, "[route-cn] $message")
     }
 
     /*
@@ -3423,14 +3408,14 @@ class TongyiConversationService : Service() {
             characterName = characterName,
             characterLanguage = characterLanguage
         )
-        Log.d(TAG, "buildRequestParams userPromptParams=$userPromptParams tongyiUserId=$tongyiUserId upstreamPcmSampleRate=$PCM_SAMPLE_RATE downstreamTtsSampleRate=$TTS_SAMPLE_RATE")
+        Log.d(TAG, "buildRequestParams userPromptParams=$userPromptParams tongyiUserId=$tongyiUserId upstreamPcmSampleRate=$INPUT_SAMPLE_RATE downstreamTtsSampleRate=$DOWNSTREAM_PCM_SAMPLE_RATE")
 
         val bizParams = MultiModalRequestParam.BizParams.builder()
             .userPromptParams(userPromptParams)
             .build()
 
         val downStreamBuilder = MultiModalRequestParam.DownStream.builder()
-            .sampleRate(TTS_SAMPLE_RATE)
+            .sampleRate(DOWNSTREAM_PCM_SAMPLE_RATE)
         val rawVoice = currentCharacterVoice.trim()
         val adaptedVoice = when {
             // Only known voice formats are sent; anything else leaves downstream.voice unset.
@@ -3477,7 +3462,7 @@ class TongyiConversationService : Service() {
      */
     private fun buildTongyiMemoryUserId(stableDeviceId: String): String {
         val savedUserId = TongyiSessionStore.current()?.userId.orEmpty().trim()
-        val characterId = currentCharacterId.ifBlank { "char_rec_default" }
+        val characterId = currentCharacterId.ifBlank { DEFAULT_CHARACTER_ID }
         val namespace = if (savedUserId.isNotBlank()) savedUserId else stableDeviceId
         val digest = MessageDigest.getInstance("SHA-256")
             .digest("$namespace:$characterId".toByteArray(Charsets.UTF_8))
@@ -3759,7 +3744,7 @@ class TongyiConversationService : Service() {
      */
 
     private fun buildNotification(content: String): Notification {
-        return NotificationCompat.Builder(this, "tongyi_conversation")
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("QIQI Voice")
             .setContentText(content)
@@ -3795,7 +3780,7 @@ class TongyiConversationService : Service() {
             pendingHuaweiScoInputRetry?.let { mainHandler.removeCallbacks(it) }
             pendingHuaweiScoInputRetry = null
         }
-        Log.d("TongyiConversationSvc", "captureConversationMessage role=$role len=${text.length} text=${text.take(120)}")
+        Log.d(TAG, "captureConversationMessage role=$role len=${text.length} text=${text.take(120)}")
         emitConversationStatus(
             code = if (isUser) "user_transcript" else "assistant_transcript",
             label = if (isUser) "正在听你说" else "正在回复中",
