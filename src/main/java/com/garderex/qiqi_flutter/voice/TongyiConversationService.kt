@@ -55,8 +55,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.pow
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONObject
 
 class TongyiConversationService : Service() {
@@ -176,12 +174,12 @@ class TongyiConversationService : Service() {
         /**
          * onSpeechTimeout only tries SCO silent recovery once at least this many consecutive silent
          * diagnostics have been counted.
+         */
+        private const val SCO_SILENT_DIAGNOSTIC_THRESHOLD = 2
         /**
          * The reconnect delay is meant to stay between the 2000 ms base and the 30000 ms cap, for
          * at most 10 attempts counted in reconnectAttempts.
          */
-         */
-        private const val SCO_SILENT_DIAGNOSTIC_THRESHOLD = 2
         private const val RECONNECT_BASE_MS = 2_000L
         private const val RECONNECT_MAX_MS = 30_000L
         private const val RECONNECT_JITTER = 0.25
@@ -419,7 +417,7 @@ class TongyiConversationService : Service() {
     private var bleDebugWavBuffer = ByteArrayOutputStream()
 
     // BLE 音频调试 WAV 输出目录与缓冲
-    val bleDebugWavDir: java.io.File by lazy { File(filesDir, "ble-audio-debug").also { it.mkdirs() } }
+    val bleDebugWavDir: File by lazy { File(filesDir, "ble-audio-debug").also { it.mkdirs() } }
 
     /*
      * Runs a voice conversation as an Android service around a MultiModalDialog session. Microphone
@@ -589,7 +587,7 @@ class TongyiConversationService : Service() {
 
       override fun onConvSoundLevelCallback(audioLevel: Float, audioType: Constant.TYVolumeSourceType?) = Unit
 
-      override fun onGotRenderView(renderView: android.view.SurfaceView?) = Unit
+      override fun onGotRenderView(renderView: SurfaceView?) = Unit
 
       override fun onDebugInfoTrack(
           level: Int,
@@ -622,8 +620,7 @@ class TongyiConversationService : Service() {
         // Copies exactly len bytes, so the frame that is sent and the one kept as preroll do not
         // share the array passed in.
         val pcm = if (len == data.size) data.copyOf() else data.copyOf(len)
-        val deviceInputActive = deviceRecordingInputActive
-        if (deviceInputActive) {
+        if (deviceRecordingInputActive) {
           val deviceInputAgeMs = System.currentTimeMillis() - lastDeviceRecordingAtMs
           // Example: 1500 ms since the last device recording, so the frame is only stored as
           // preroll; at 2100 ms the device-input flag and every pending counter are reset and the
@@ -642,10 +639,6 @@ class TongyiConversationService : Service() {
           pendingLocalBargeInPcmBytes = 0
           pendingLocalBargeInChunks = 0
           Log.d(TAG, "onRecorderData deviceInputExpired len=$len firstPack=$firstPack")
-        }
-        if (len > 0) {
-          // 按 16k 单声道估算本帧时长
-          val durMs16k = len.toLong() * 1000 / (INPUT_SAMPLE_RATE.toLong() * 2)
         }
 
         // A first packet restarts the barge-in count at this frame's length; later frames add to the
@@ -1192,7 +1185,7 @@ class TongyiConversationService : Service() {
 
         Log.d(
             TAG,
-            "dialog.start endpoint=${config.endpoint} workspaceId=${config.workspaceId} appId=${config.appId} modelId=${config.modelId} dialogMode=${currentDialogMode!!.name} taskId=$taskId",
+            "dialog.start endpoint=${config.endpoint} workspaceId=${config.workspaceId} appId=${config.appId} modelId=${config.modelId} dialogMode=${currentDialogMode.name} taskId=$taskId",
         )
 
         // The heartbeat is scheduled only after a dialog has been started.
@@ -1798,7 +1791,7 @@ class TongyiConversationService : Service() {
             }
             return
         }
-        android.util.Log.i(
+        Log.i(
             TAG,
             "rebuildRecorder profile=${profile.name} source=${profile.audioSource} internalAec=${profile.useInternalAec}"
         )
@@ -1824,7 +1817,7 @@ class TongyiConversationService : Service() {
             return
         }
         lastLocalBargeInSkipLogAtMs = now
-        android.util.Log.d(
+        Log.d(
             TAG,
             "onRecorderData skip-local-barge-in len=$len reason=$reason"
         )
@@ -1842,7 +1835,7 @@ class TongyiConversationService : Service() {
         }
         lastMicDiagnosticLogAtMs = now
         val stats = computePcm16Stats(bytes)
-        android.util.Log.d(
+        Log.d(
             TAG,
             "onRecorderData diagnostic len=$len firstPack=$firstPack samples=${stats.samples} rms=${stats.rms} peak=${stats.peak} zeroPct=${stats.zeroPercent} nearSilent=${stats.nearSilent} deviceInputActive=$deviceRecordingInputActive routeActive=${isBluetoothCommunicationRouteActive()}"
         )
@@ -1854,14 +1847,14 @@ class TongyiConversationService : Service() {
         // for device frames.
         if (HuaweiCompatibilityHelper.isHuaweiDevice() && !huaweiAudioDataConfirmed && !playbackActive) {
             if (currentAudioRouteMode == "android_huawei_ble_opus") {
-                android.util.Log.d(
+                Log.d(
                     TAG,
                     "skip huawei silent fallback while waiting for BLE device audio frame zeroPct=${stats.zeroPercent} routeActive=${isBluetoothCommunicationRouteActive()}"
                 )
             } else if (stats.nearSilent) {
                 huaweiConsecutiveSilentDiagnostics++
-                if (huaweiConsecutiveSilentDiagnostics >= 3) {
-                    android.util.Log.w(
+                if (huaweiConsecutiveSilentDiagnostics >= HUAWEI_SILENT_FALLBACK_THRESHOLD) {
+                    Log.w(
                         TAG,
                         "huawei silent fallback triggered: $huaweiConsecutiveSilentDiagnostics consecutive silent frames, switching to phone mic + bluetooth media playback"
                     )
@@ -1882,8 +1875,8 @@ class TongyiConversationService : Service() {
         if (!scoSilentRecoveryInProgress && isBluetoothCommunicationRouteActive() && !deviceRecordingInputActive && !playbackActive) {
             if (stats.nearSilent) {
                 scoConsecutiveSilentDiagnostics++
-                if (scoConsecutiveSilentDiagnostics >= 5 && scoSilentRecoveryAttempts < 2) {
-                    android.util.Log.w(
+                if (scoConsecutiveSilentDiagnostics >= SCO_SILENT_RECOVERY_THRESHOLD && scoSilentRecoveryAttempts < SCO_SILENT_RECOVERY_MAX_ATTEMPTS) {
+                    Log.w(
                         TAG,
                         "sco silent recovery triggered: $scoConsecutiveSilentDiagnostics consecutive silent frames on SCO, attempt=${scoSilentRecoveryAttempts + 1}/2"
                     )
@@ -1909,17 +1902,17 @@ class TongyiConversationService : Service() {
         if (!scoSilentRecoveryInProgress && !isBluetoothCommunicationRouteActive() && !isPhoneMode && !playbackActive) {
             if (stats.nearSilent) {
                 scoDisconnectedSilentCount++
-                if (scoDisconnectedSilentCount >= 5) {
-                    android.util.Log.w(
+                if (scoDisconnectedSilentCount >= SCO_DISCONNECTED_RECOVERY_THRESHOLD) {
+                    Log.w(
                         TAG,
                         "sco disconnected recovery triggered: $scoDisconnectedSilentCount consecutive silent frames while SCO unexpectedly down, attempting restart routeMode=$currentAudioRouteMode"
                     )
                     val recovered = enableBluetoothSco()
                     if (recovered) {
-                        android.util.Log.i(TAG, "sco disconnected recovery: SCO restarted successfully")
+                        Log.i(TAG, "sco disconnected recovery: SCO restarted successfully")
                         scoDisconnectedSilentCount = 0
                     } else {
-                        android.util.Log.w(TAG, "sco disconnected recovery: SCO restart failed, emitting error")
+                        Log.w(TAG, "sco disconnected recovery: SCO restart failed, emitting error")
                         emitConversationRouteError("蓝牙通话链路异常断开，请尝试重新连接设备")
                     }
                 }
@@ -1953,7 +1946,7 @@ class TongyiConversationService : Service() {
         source: String
     ) {
         val activeDialog = dialog ?: run {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "$source sendAudioData skipped dialogReady=false bytes=${pcm.size}"
             )
@@ -1961,10 +1954,10 @@ class TongyiConversationService : Service() {
         }
         val sendResult = runCatching { activeDialog.sendAudioData(pcm) }
         sendResult.onSuccess {
-            android.util.Log.d(TAG, "$source sendAudioData bytes=${pcm.size}")
+            Log.d(TAG, "$source sendAudioData bytes=${pcm.size}")
         }
         sendResult.onFailure { error ->
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "$source sendAudioData failed bytes=${pcm.size}",
                 error
@@ -1983,7 +1976,7 @@ class TongyiConversationService : Service() {
         }
         lastMicDiagnosticLogAtMs = now
         val stats = computePcm16Stats(pcm)
-        android.util.Log.d(
+        Log.d(
             TAG,
             "blePcmDiagnostic index=$index bytes=${pcm.size} samples=${stats.samples} rms=${stats.rms} peak=${stats.peak} zeroPct=${stats.zeroPercent} nearSilent=${stats.nearSilent}"
         )
@@ -2006,7 +1999,7 @@ class TongyiConversationService : Service() {
         }
 
         if (selectedFile == null || !selectedFile.exists()) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "playLastBleDebugWav skipped reason=file-missing dir=${bleDebugWavDir.absolutePath}"
             )
@@ -2014,13 +2007,13 @@ class TongyiConversationService : Service() {
         }
 
         bleDebugWavFile = selectedFile
-        android.util.Log.d(
+        Log.d(
             TAG,
             "playLastBleDebugWav selected path=${selectedFile.absolutePath} fileBytes=${selectedFile.length()}"
         )
 
         val fileBytes = runCatching { selectedFile.readBytes() }.getOrElse { error ->
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "playLastBleDebugWav read failed path=${selectedFile.absolutePath}",
                 error
@@ -2030,7 +2023,7 @@ class TongyiConversationService : Service() {
 
         // A file of 44 bytes or fewer holds at most the header, so it has no sample data to play.
         if (fileBytes.size <= 44) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "playLastBleDebugWav skipped reason=wav-empty path=${selectedFile.absolutePath}"
             )
@@ -2040,7 +2033,7 @@ class TongyiConversationService : Service() {
         // Skip the 44-byte WAV header.
         val pcmBytes = fileBytes.copyOfRange(44, fileBytes.size)
         if (pcmBytes.isEmpty()) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "playLastBleDebugWav skipped reason=pcm-empty path=${selectedFile.absolutePath}"
             )
@@ -2049,7 +2042,7 @@ class TongyiConversationService : Service() {
 
         val activePlayer = player
         if (activePlayer == null) {
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "playLastBleDebugWav skipped reason=player-not-ready path=${selectedFile.absolutePath}"
             )
@@ -2058,7 +2051,7 @@ class TongyiConversationService : Service() {
 
         activePlayer.interruptPlayback()
         activePlayer.enqueue(pcmBytes)
-        android.util.Log.d(
+        Log.d(
             TAG,
             "playLastBleDebugWav queued bytes=${pcmBytes.size} path=${selectedFile.absolutePath}"
         )
@@ -2078,14 +2071,14 @@ class TongyiConversationService : Service() {
         if (bleDebugWavFile == null) {
             val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             bleDebugWavFile = File(bleDebugWavDir, "ble_pcm_debug_$stamp.wav")
-            android.util.Log.d(
+            Log.d(
                 TAG,
                 "appendBleDebugPcm create path=${bleDebugWavFile?.absolutePath}"
             )
         }
         val remaining = BLE_DEBUG_MAX_BYTES - bleDebugWavBuffer.size()
         if (remaining <= 0) {
-            android.util.Log.d(
+            Log.d(
                 TAG,
                 "appendBleDebugPcm skip reason=max-bytes-reached total=${bleDebugWavBuffer.size()} limit=$BLE_DEBUG_MAX_BYTES"
             )
@@ -2094,7 +2087,7 @@ class TongyiConversationService : Service() {
         val appendBytes = minOf(pcm.size, remaining)
         bleDebugWavBuffer.write(pcm, 0, appendBytes)
         bleWavDebugRecorder?.appendPcm(pcm.copyOf(appendBytes))
-        android.util.Log.d(
+        Log.d(
             TAG,
             "appendBleDebugPcm appended=$appendBytes total=${bleDebugWavBuffer.size()} path=${bleDebugWavFile?.absolutePath}"
         )
@@ -2120,12 +2113,12 @@ class TongyiConversationService : Service() {
                 bleDebugWavBuffer.writeTo(outputStream)
             }
         }.onSuccess {
-            android.util.Log.d(
+            Log.d(
                 TAG,
                 "flushBleDebugWav success path=${outputFile.absolutePath} pcmBytes=${bleDebugWavBuffer.size()} fileBytes=${outputFile.length()}"
             )
         }.onFailure { error ->
-            android.util.Log.w(
+            Log.w(
                 TAG,
                 "flushBleDebugWav failed path=${outputFile.absolutePath}",
                 error
@@ -3304,8 +3297,7 @@ class TongyiConversationService : Service() {
     private fun normalizeAudioDeviceName(value: CharSequence?): String? {
         // Trims whitespace and turns blank names into null, so an empty product name never matches
         // anything.
-        val normalized = value?.toString()?.trim()?.ifBlank { null }
-        return normalized
+        return value?.toString()?.trim()?.ifBlank { null }
     }
 
     private fun matchesCurrentTargetDeviceName(device: AudioDeviceInfo?): Boolean {
@@ -3788,8 +3780,8 @@ class TongyiConversationService : Service() {
             transcriptRole = role
         )
         val userId = TongyiSessionStore.current()?.userId.orEmpty()
-        // A null or blank character id falls back to the fixed default key.
-        val characterId = currentCharacterId?.takeIf { it.isNotBlank() } ?: "char_rec_default"
+        // A blank character id falls back to the fixed default key.
+        val characterId = currentCharacterId.takeIf { it.isNotBlank() } ?: DEFAULT_CHARACTER_ID
         // The whole history is loaded and the new message appended, then the full list is saved
         // back, so each call reads, modifies and writes the history.
         val current = historyRepository.loadRoleHistory(userId, characterId)
